@@ -1,0 +1,63 @@
+package com.elsalia.bt;
+
+import com.elsalia.function.SysgptSetup;
+
+import java.util.ArrayList;
+
+public class BLECommandThread extends Thread {
+	BLEControl 			mBLEControl;
+	ArrayList<byte[]>	mCommand;
+	public BLECommandThread(BLEControl bleControl)
+	{
+		mBLEControl = bleControl;
+		mCommand = new ArrayList<byte[]>();
+	}
+	public synchronized void addCommand(byte[] byCommand)
+	{
+		mCommand.add(byCommand);
+	}
+	public void run() {
+
+		while (true) 
+		{
+			int nHV = SysgptSetup.getHWVersion();
+			switch(nHV)
+			{
+			case 1:
+				BLEService bleservice= mBLEControl.getService();
+				if (bleservice!=null && !mCommand.isEmpty()) 
+				{
+					byte[]	byCommand = mCommand.get(0);
+					bleservice.writeCharacteristic(byCommand);
+					mCommand.remove(0);
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}					
+				break;
+			case 2:
+			case 3:
+				if (!mCommand.isEmpty()) 
+				{
+					byte[]	byCommand = mCommand.get(0);
+					int[] naData = new int[byCommand.length];
+					for(int i=0;i<byCommand.length;i++)
+					{
+						naData[i] = byCommand[i];
+					}
+					UartControl.sendMsgUart(naData);
+					mCommand.remove(0);
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}					
+				break;
+			}
+
+		}
+	}
+}
