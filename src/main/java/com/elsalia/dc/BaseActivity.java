@@ -176,7 +176,7 @@ public abstract class BaseActivity extends Activity {
 	                       WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 	}
 	
-	protected void OnDestroy(){
+	protected void onDestroy(){
 		
 		super.onDestroy();
 

@@ -78,6 +78,7 @@ public class MainActivity extends PanelActivity	{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Thread.setDefaultUncaughtExceptionHandler(new com.elsalia.function.ExceptionHandler(this));
 
 		// Display interface
 		SysgptSetup.setHWMode(this);
@@ -294,10 +295,10 @@ public class MainActivity extends PanelActivity	{
     }
 
     @Override 
-    protected void OnDestroy()
+    protected void onDestroy()
     {
     	// closeReceiver comes from the base class; the lock is released here.
-    	super.OnDestroy();
+    	super.onDestroy();
     	releaseWakeLock();
     	closeReceiver();
     }

@@ -256,7 +256,7 @@ public class MaintainActivity extends BaseSetupActivity {
 	}
 	
 	@Override
-	protected void OnDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		SysgptSetup.setMaintainAct(null);
 	}

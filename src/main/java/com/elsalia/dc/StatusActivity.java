@@ -139,11 +139,11 @@ public class StatusActivity extends BaseSetupActivity {
 	}
 	
 	@Override
-	public void OnDestroy() {
+	public void onDestroy() {
 		DCControl dc = DCControl.getInstance();
 		// Gives the Bluetooth listener back to DCControl before the screen goes away.
 		dc.setBTListerforDC();
-		super.OnDestroy();
+		super.onDestroy();
 	}
 	
 	public void updateConnectDevice() {
