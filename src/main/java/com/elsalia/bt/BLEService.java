@@ -33,11 +33,11 @@ public class BLEService extends Service
 {
 	private static final String	TAG							= "BLEService";
 
-	public static final String	ACTION_GATT_CONNECTED		= "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
-	public static final String	ACTION_GATT_DISCONNECTED	= "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
-	public static final String	ACTION_GATT_SERVICES_DISCOVERED	= "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
-	public static final String	ACTION_DATA_AVAILABLE		= "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
-	public static final String	EXTRA_DATA					= "com.example.bluetooth.le.EXTRA_DATA";
+	private static final String	ACTION_GATT_CONNECTED		= "com.example.bluetooth.le.ACTION_GATT_CONNECTED";
+	private static final String	ACTION_GATT_DISCONNECTED	= "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
+	private static final String	ACTION_GATT_SERVICES_DISCOVERED	= "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
+	private static final String	ACTION_DATA_AVAILABLE		= "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
+	private static final String	EXTRA_DATA					= "com.example.bluetooth.le.EXTRA_DATA";
 
 	private static final UUID	UUID_CONTROL_SERVICE		= UUID.fromString(SysgptCommandAttributes.CONTROL_SERVICE);
 	private static final UUID	UUID_CONTROL_NOTIFY			= UUID.fromString(SysgptCommandAttributes.CONTROL_NOTIFY);
@@ -74,17 +74,6 @@ public class BLEService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		return mBinder;
-	}
-
-	@Override
-	public boolean onUnbind(Intent intent)
-	{
-		if (mBluetoothGatt != null)
-		{
-			mBluetoothGatt.close();
-			mBluetoothGatt = null;
-		}
-		return super.onUnbind(intent);
 	}
 
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback()

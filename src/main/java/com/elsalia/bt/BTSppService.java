@@ -291,9 +291,10 @@ public class BTSppService implements iOSDevice
 			{
 				while (mbRetry)
 				{
+					BluetoothSocket socket = null;
 					try
 					{
-						BluetoothSocket socket = device.createRfcommSocketToServiceRecord(IAP_CONNECT);
+						socket = device.createRfcommSocketToServiceRecord(IAP_CONNECT);
 						socket.connect();
 						synchronized (BTSppService.this)
 						{
@@ -309,6 +310,14 @@ public class BTSppService implements iOSDevice
 					catch (IOException e)
 					{
 						Log.d(TAG, "retry iOS failed");
+						try
+						{
+							if (socket != null)
+								socket.close();
+						}
+						catch (IOException e1)
+						{
+						}
 					}
 					try
 					{

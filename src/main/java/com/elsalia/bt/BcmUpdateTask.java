@@ -10,6 +10,7 @@
 package com.elsalia.bt;
 
 import android.os.AsyncTask;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +26,10 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer>
 	// File bytes in one data packet; with length, checksum and command byte the packet fits in
 	// one 20-byte BLE write.
 	private static final int DATA_SIZE = 16;
-	// The bootloader needs a moment to start after ChangeToBootloader, so the ping is repeated.
+	// Time for the BCM to start its bootloader after ChangeToBootloader; commands the app had in
+	// flight also run out their retries meanwhile, so their frames do not fall among the packets.
+	private static final int BOOT_DELAY = 5000;
+	// The bootloader may still be starting, so the ping is repeated.
 	private static final int PING_RETRY = 10;
 	// A data packet answered with NCK (bad checksum on the way) is sent again this many times.
 	private static final int SEND_RETRY = 3;
@@ -107,6 +111,9 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer>
 
 	private boolean download(byte[] byFile)
 	{
+		// Waits for nothing, just lets BOOT_DELAY pass.
+		waitResult(new int[0], BOOT_DELAY);
+
 		boolean bAck = false;
 		for (int i = 0; i < PING_RETRY && !bAck && !isCancelled(); i++)
 		{
@@ -176,7 +183,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer>
 	 */
 	private boolean waitAck()
 	{
-		int nResult = waitResult(new int[] {SysgptCommand.COMMAND_ACK, SysgptCommand.COMMAND_NCK});
+		int nResult = waitResult(new int[] {SysgptCommand.COMMAND_ACK, SysgptCommand.COMMAND_NCK}, REPLY_TIMEOUT);
 		return nResult == SysgptCommand.COMMAND_ACK;
 	}
 
@@ -190,7 +197,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer>
 		int nResult = waitResult(new int[] {SysgptCommand.COMMAND_RET_SUCCESS,
 				SysgptCommand.COMMAND_RET_UNKNOWN_CMD, SysgptCommand.COMMAND_RET_INVALID_CMD,
 				SysgptCommand.COMMAND_RET_INVALID_ADD, SysgptCommand.COMMAND_RET_FLASH_FAIL,
-				SysgptCommand.COMMAND_RET_CRC_FAIL});
+				SysgptCommand.COMMAND_RET_CRC_FAIL}, REPLY_TIMEOUT);
 		if (nResult == 0)
 		{
 			return false;
@@ -200,12 +207,13 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer>
 	}
 
 	/**
-	 * Polls getBcmResult until it holds one of the given values and returns it, or 0 on timeout
-	 * or cancel.
+	 * Polls getBcmResult until it holds one of the given values and returns it, or 0 after
+	 * nTimeout ms or on cancel.
 	 */
-	private int waitResult(int[] naWanted)
+	private int waitResult(int[] naWanted, int nTimeout)
 	{
-		for (int nTime = 0; nTime < REPLY_TIMEOUT && !isCancelled(); nTime += POLL_TIME)
+		long lStart = SystemClock.uptimeMillis();
+		while (SystemClock.uptimeMillis() - lStart < nTimeout && !isCancelled())
 		{
 			int nResult = mCommand.getBcmResult();
 			for (int i = 0; i < naWanted.length; i++)
