@@ -18,8 +18,8 @@ import java.util.Arrays;
 
 public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer>
 {
-	public static final int RESULT_SUCCESS = 0;
-	public static final int RESULT_FAIL = 1;
+	private static final int RESULT_SUCCESS = 0;
+	private static final int RESULT_FAIL = 1;
 
 	// Flash address the image is written from, the application start after the bootloader.
 	private static final long DOWNLOAD_ADDRESS = 0x00002800;

@@ -1,6 +1,6 @@
 /*
  * Test-scope help for the maintenance and admin screens: the panel's USB stick at /udisk (files a
- * test puts there are removed afterwards, and the folder too when the test made it), and the
+ * test puts there are removed afterwards, and the folder too when it was not there before), and the
  * launch of a screen the way the panel reaches it, after MainActivity has started.
  */
 package com.elsalia.dc;
@@ -34,14 +34,12 @@ public class MaintainHost
 	public static ActivityController<MainActivity> sMain;
 
 	private final List<File> mFiles = new ArrayList<File>();
-	private boolean mbMadeDir;
+	// The folder is removed afterwards when it was not there before (the app's export makes it too).
+	private final boolean mbHadDir = UDISK.exists();
 
 	public File put(String strName, byte[] byData) throws IOException
 	{
-		if (!UDISK.exists())
-		{
-			mbMadeDir = UDISK.mkdirs();
-		}
+		UDISK.mkdirs();
 		File file = new File(UDISK, strName);
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(byData);
@@ -64,7 +62,7 @@ public class MaintainHost
 		{
 			file.delete();
 		}
-		if (mbMadeDir)
+		if (!mbHadDir)
 		{
 			UDISK.delete();
 		}
