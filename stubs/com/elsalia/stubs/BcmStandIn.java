@@ -353,7 +353,7 @@ public class BcmStandIn
 
 	/**
 	 * A motor channel draws too much current (channels as the over-current levels number them:
-	 * 0, 1 awnings, 2 hitch, 3 rear jacks, 4..8 slides 1..5): the BCM cuts the motors and
+	 * 0, 1 awnings, 2 rear jacks, 3 hitch, 4..8 slides 1..5): the BCM cuts the motors and
 	 * reports it (0x13 for the awnings, 0x14 for the others) until the alert is cleared.
 	 */
 	public synchronized void overCurrent(int nChannel)

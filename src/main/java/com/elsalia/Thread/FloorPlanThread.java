@@ -344,9 +344,9 @@ public class FloorPlanThread extends Thread
 		else if (strId.equals("Awning 2"))
 			return 1;
 		else if (strId.equals("Hitch"))
-			return 2;
-		else if (strId.equals("Electric Rear Jacks"))
 			return 3;
+		else if (strId.equals("Electric Rear Jacks"))
+			return 2;
 		else if (strId.equals("Electric Slide 1"))
 			return 4;
 		else if (strId.equals("Electric Slide 2"))

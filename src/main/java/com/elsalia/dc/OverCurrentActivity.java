@@ -43,8 +43,8 @@ public class OverCurrentActivity extends BaseActivity {
      * The order here fixes the spinner index i used everywhere else, including the reply byte 4 +
      * i that fills that spinner's level.
      */
-    private int spinnId[] = new int[] {R.id.spinnAwning1, R.id.spinnAwning2, R.id.spinnHitch,
-                                       R.id.spinnRJ, R.id.spinnSlide1, R.id.spinnSlide2,
+    private int spinnId[] = new int[] {R.id.spinnAwning1, R.id.spinnAwning2, R.id.spinnRJ,
+                                       R.id.spinnHitch, R.id.spinnSlide1, R.id.spinnSlide2,
                                        R.id.spinnSlide3, R.id.spinnSlide4, R.id.spinnSlide5,};
     private Spinner maSpinner[];
     private int mExitCode = 0;

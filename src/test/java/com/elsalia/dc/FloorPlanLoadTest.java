@@ -37,6 +37,7 @@ public class FloorPlanLoadTest
 			+ "<io id=\"Fresh 1\"><populated>Yes</populated><label>Fresh</label><adc>150K</adc></io>\n"
 			+ "<io id=\"Awning 1\"><populated>Yes</populated><label>Front Awning</label><showinmenu>Yes</showinmenu>"
 			+ "<positionfixed>No</positionfixed><current>12A</current></io>\n"
+			+ "<io id=\"Hitch\"><populated>Yes</populated><label>Hitch</label><current>20A</current></io>\n"
 			+ "<io id=\"Electric Slide 1\"><populated>Yes</populated><label>Kitchen Slide</label><showinmenu>Yes</showinmenu>"
 			+ "<positionfixed>No</positionfixed><current>OFF</current></io>\n</floorplan>\n";
 
@@ -62,6 +63,8 @@ public class FloorPlanLoadTest
 		assertEquals(6, bcm.getTankCalibration(0));
 		assertEquals(12, bcm.getOverCurrentLevel(0));
 		assertEquals(50, bcm.getOverCurrentLevel(4));
+		// the hitch (front jack) is channel 3, as OverCurrentActivity and WarningDialog number it
+		assertEquals(20, bcm.getOverCurrentLevel(3));
 		assertEquals("Coach30", act.getSharedPreferences("FloorPlanSetting", 0).getString("FloorPlanName", null));
 
 		MaintainHost.sMain.pause().resume();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.elsalia.stubs.BcmStandIn;
@@ -34,8 +33,7 @@ public class OverCurrentTest
 		assertEquals("10A", spinners.get(0).getSelectedItem());
 
 		spinners.get(0).setSelection(4);
-		// the Hitch row is item 2 at the BCM, as FloorPlanThread numbers it
-		((Spinner) ((ViewGroup) act.findViewById(R.id.layoutHitch)).getChildAt(1)).setSelection(40);
+		spinners.get(2).setSelection(40);
 		MaintainHost.key(act, 189);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnSaveOK).performClick();
 

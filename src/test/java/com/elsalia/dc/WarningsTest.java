@@ -45,6 +45,12 @@ public class WarningsTest
 		assertEquals(4, dismiss(main.getString(R.string.MotorStop)));
 		assertEquals(3, mBcm.last(0x12)[4]);
 		assertEquals(TextView.VISIBLE, main.findViewById(R.id.txtWarning).getVisibility());
+		// once the BCM allows it, the unlock button lifts the travel lock
+		mBcm.setTravelLock(2);
+		final Button unlock = (Button) main.findViewById(R.id.btnUnlock);
+		assertTrue(BcmStandIn.until(() -> unlock.getVisibility() == TextView.VISIBLE, 3000));
+		unlock.performClick();
+		assertTrue(BcmStandIn.until(() -> mBcm.getTravelLock() == 0, 3000));
 
 		// cleared alerts stay closed on the next poll
 		final int nPolls = mBcm.count(0x05);
