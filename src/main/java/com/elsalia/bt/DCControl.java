@@ -301,7 +301,8 @@ public class DCControl extends ConnectControl
                 case 1:
                 case 2:
                 case 3:
-                    strName = mBTServer.getClientName(0);
+                case 4:
+                    strName = mBTServer.getClientName(nClient);
                     break;
             }
             SystemLog.addLog(true, strName, byData);
@@ -524,7 +525,7 @@ public class DCControl extends ConnectControl
                     }
 
                 }
-                writeBcmCommand(nClient, byData);
+                writeBcmCommand(nClient, byCommand);
             }
         }
     }
