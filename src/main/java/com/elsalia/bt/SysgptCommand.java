@@ -1021,14 +1021,14 @@ public class SysgptCommand {
         mQueue.addCommand(commandThread);
     }
     /**
-     * Splits the hours into a 24-bit big-endian whole part and one truncated tenths digit. For
-     * example, 1234.56 gives 1234 = 0x0004D2, sent as 0x00, 0x04, 0xD2, and 0.56 * 10 = 5.6, which
-     * becomes 5. Bits above 24 are dropped. updateGeneratorUsage reads the same layout back.
+     * Rounds the hours to the nearest tenth and splits them into a 24-bit big-endian whole part
+     * and one tenths digit. For example, 1234.56 becomes 1234.6: 1234 = 0x0004D2, sent as 0x00,
+     * 0x04, 0xD2, and 6. Bits above 24 are dropped. updateGeneratorUsage reads the same layout back.
      */
     public void setHourMeter(float fMeter){
-    	int nMeter = (int)fMeter;
-    	float fFractional = fMeter - nMeter;
-    	int nFractional = (int)(fFractional * 10);
+    	int nTenths = Math.round(fMeter * 10);
+    	int nMeter = nTenths / 10;
+    	int nFractional = nTenths % 10;
     	byte byCommand[] = {0x55, 0x6, SetGeneratorHourMeter, 0x0, (byte)(nMeter>>16),
                 (byte)(nMeter>>8), (byte)(nMeter), (byte)(nFractional)};
 

@@ -284,10 +284,11 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 		TextView txt = (TextView) mAct.findViewById(R.id.txtGeneratorHour);
 
 		if (txt != null) {
-			nHour = (int) fHour;
-			// Only one decimal digit is kept, padded to five whole digits: 300.5 shows as
+			// Rounded to one decimal digit, padded to five whole digits: 300.5 shows as
 			// "00300.5".
-			nSec = (int) ((fHour - nHour) * 10.0f);
+			nSec = Math.round(fHour * 10.0f);
+			nHour = nSec / 10;
+			nSec %= 10;
 
 			strValue = String.format("%05d.%d", nHour, nSec);
 			txt.setText(strValue);

@@ -37,7 +37,7 @@ public class FloorPlanLoadTest
 			+ "<io id=\"Fresh 1\"><populated>Yes</populated><label>Fresh</label><adc>150K</adc></io>\n"
 			+ "<io id=\"Awning 1\"><populated>Yes</populated><label>Front Awning</label><showinmenu>Yes</showinmenu>"
 			+ "<positionfixed>No</positionfixed><current>12A</current></io>\n"
-			+ "<io id=\"Hitch\"><populated>Yes</populated><label>Hitch</label><current>20A</current></io>\n"
+			+ "<io id=\"Hitch\"><populated>Electric</populated><label>Hitch</label><current>20A</current></io>\n"
 			+ "<io id=\"Electric Slide 1\"><populated>Yes</populated><label>Kitchen Slide</label><showinmenu>Yes</showinmenu>"
 			+ "<positionfixed>No</positionfixed><current>OFF</current></io>\n</floorplan>\n";
 

@@ -48,7 +48,7 @@ public class GeneratorTest
 				.findViewById(R.id.txtAlertTitle)).getText().toString());
 
 		final TextView hours = (TextView) main.findViewById(R.id.txtGeneratorHour);
-		bcm.setGeneratorHours(42.5f);
-		assertTrue(BcmStandIn.until(() -> hours.getText().toString().equals("00042.5"), 3000));
+		bcm.setGeneratorHours(987.3f);
+		assertTrue(BcmStandIn.until(() -> hours.getText().toString().equals("00987.3"), 3000));
 	}
 }

@@ -30,10 +30,10 @@ public class HourMeterTest
 		edit.setText("12h");
 		dialog.findViewById(R.id.btnSaveOK).performClick();
 		assertTrue(dialog.isShowing());
-		edit.setText("1234.5");
+		edit.setText("876.3");
 		dialog.findViewById(R.id.btnSaveOK).performClick();
 		assertFalse(dialog.isShowing());
-		assertTrue(BcmStandIn.until(() -> bcm.getGeneratorHours() == 1234.5f, 3000));
+		assertTrue(BcmStandIn.until(() -> bcm.getGeneratorHours() == 876.3f, 3000));
 		assertEquals(1, bcm.count(0x36));
 		assertEquals("Set Generator Hour Meters", ShadowToast.getTextOfLatestToast());
 

@@ -37,6 +37,17 @@ public class MotorsTest
 		BcmStandIn.run(1500);
 		assertEquals(nMoves, bcm.count(0x11));
 
+		// Hitch is the electric front jack, motor 9: Raise moves it and nothing else
+		Button raise = BcmPanel.control(BcmPanel.row(main, "Hitch"), Button.class, "Raise");
+		BcmPanel.touch(raise, MotionEvent.ACTION_DOWN);
+		assertTrue(BcmStandIn.until(() -> bcm.getMotor(9) == 1, 3000));
+		for (int i = 0; i < 19; i++)
+		{
+			assertEquals(i == 9 ? 1 : -1, bcm.getMotor(i));
+		}
+		BcmPanel.touch(raise, MotionEvent.ACTION_UP);
+		assertTrue(BcmStandIn.until(() -> bcm.getMotor(9) == -1, 3000));
+
 		// Step is a momentary trigger (trigger 1): on while held
 		ViewGroup step = BcmPanel.row(main, "Step");
 		ImageButton touch = BcmPanel.control(step, ImageButton.class, null);

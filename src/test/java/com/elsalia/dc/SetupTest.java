@@ -46,6 +46,10 @@ public class SetupTest
 		assertEquals("Yes", porch.getText().toString());
 		porch.performClick();
 		assertEquals("No", porch.getText().toString());
+		Button hitch = (Button) row(adapter, "Hitch").findViewById(R.id.btnfunction);
+		assertEquals("Electric", hitch.getText().toString());
+		hitch.performClick();
+		assertEquals("Hydraulic", hitch.getText().toString());
 
 		// drag "Bedroom Slide" by its handle above "Living Room Slide"
 		int to = position(adapter, "Living Room Slide");
