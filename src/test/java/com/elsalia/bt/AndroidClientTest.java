@@ -3,8 +3,6 @@ package com.elsalia.bt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.elsalia.dc.PanelHost;
 import com.elsalia.function.SysgptSetup;
 
@@ -18,9 +16,8 @@ public class AndroidClientTest
 	@Test
 	public void aPhoneOnChannelThreeGetsThePlanAndGuidIsToldTheBcmIsDownAndCanLeave() throws Exception
 	{
-		Application app = PanelHost.setUp();
-		app.getSharedPreferences(SysgptSetup.PREFS_NAME, 0).edit().putBoolean("License", true).commit();
-		PanelHost.launch();
+		PanelHost.setUp();
+		PanelHost.launchAccepted();
 		SysgptSetup.getCurrentFunctionSetting();
 		SysgptSetup.saveFunctionSetting(SysgptSetup.PREFS_PLAN);
 		int nFunctions = SysgptSetup.getFloorPlanSetting().size();

@@ -25,8 +25,7 @@ public class IPhoneClientTest
 	public void anAuthenticatedIPhoneIsClientZeroGetsThePlanInChunksAndASecondIsRefused() throws Exception
 	{
 		Application app = PanelHost.setUp();
-		app.getSharedPreferences(SysgptSetup.PREFS_NAME, 0).edit().putBoolean("License", true).commit();
-		PanelHost.launch();
+		PanelHost.launchAccepted();
 		// a floor plan as one loaded from a file leaves it: the functions saved under PREFS_PLAN
 		SysgptSetup.getCurrentFunctionSetting();
 		SysgptSetup.saveFunctionSetting(SysgptSetup.PREFS_PLAN);

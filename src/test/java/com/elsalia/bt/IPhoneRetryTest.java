@@ -1,9 +1,6 @@
 package com.elsalia.bt;
 
-import android.app.Application;
-
 import com.elsalia.dc.PanelHost;
-import com.elsalia.function.SysgptSetup;
 import com.elsalia.stubs.ShadowAppleService;
 
 import org.junit.Test;
@@ -18,9 +15,8 @@ public class IPhoneRetryTest
 	@Test
 	public void anIPhoneThatDropsByItselfIsReachedAgainByThePanel() throws Exception
 	{
-		Application app = PanelHost.setUp();
-		app.getSharedPreferences(SysgptSetup.PREFS_NAME, 0).edit().putBoolean("License", true).commit();
-		PanelHost.launch();
+		PanelHost.setUp();
+		PanelHost.launchAccepted();
 		final BTSppService service = DCControl.getInstance().getBTService();
 		PhoneLink iphone = PhoneLink.iPhone(service, "Kim's iPhone", "F0:99:B6:00:00:01");
 		iphone.authenticate();

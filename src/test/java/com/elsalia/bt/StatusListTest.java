@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.elsalia.dc.PanelHost;
 import com.elsalia.dc.R;
 import com.elsalia.dc.StatusActivity;
-import com.elsalia.function.SysgptSetup;
 import com.elsalia.stubs.ShadowAppleService;
 
 import org.junit.Test;
@@ -32,8 +31,7 @@ public class StatusListTest
 	public void theListShowsNamedClientsFollowsThemAndDropsOneOnDisconnect() throws Exception
 	{
 		Application app = PanelHost.setUp();
-		app.getSharedPreferences(SysgptSetup.PREFS_NAME, 0).edit().putBoolean("License", true).commit();
-		PanelHost.launch();
+		PanelHost.launchAccepted();
 		final BTSppService service = DCControl.getInstance().getBTService();
 		PhoneLink iphone = PhoneLink.iPhone(service, "Kim's iPhone", "F0:99:B6:00:00:01");
 		iphone.authenticate();

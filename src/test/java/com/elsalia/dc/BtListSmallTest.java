@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.elsalia.bt.BTSppService;
 import com.elsalia.bt.DCControl;
 import com.elsalia.bt.PhoneLink;
-import com.elsalia.function.SysgptSetup;
 import com.elsalia.stubs.ShadowUartControl;
 
 import org.junit.Test;
@@ -42,8 +41,7 @@ public class BtListSmallTest
 	public void listsBondedAndFoundPhonesPairsAFoundOneAndUnpairsABondedOne() throws Exception
 	{
 		Application app = PanelHost.setUp("jrvcs105");
-		app.getSharedPreferences(SysgptSetup.PREFS_NAME, 0).edit().putBoolean("License", true).commit();
-		PanelHost.launch();
+		PanelHost.launchAccepted();
 		final BTSppService service = DCControl.getInstance().getBTService();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		// Pixel is bonded and linked as client 1

@@ -14,8 +14,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elsalia.function.SysgptSetup;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +31,7 @@ public class BtListTest
 	public void twoListsPairingUnpairingAndTheDiscoverableCountdown() throws Exception
 	{
 		Application app = PanelHost.setUp();
-		app.getSharedPreferences(SysgptSetup.PREFS_NAME, 0).edit().putBoolean("License", true).commit();
-		PanelHost.launch();
+		PanelHost.launchAccepted();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice pixel = adapter.getRemoteDevice("3C:28:6D:00:00:01");
 		shadowOf(pixel).setName("Pixel");

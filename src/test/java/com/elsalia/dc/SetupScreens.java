@@ -7,7 +7,6 @@ package com.elsalia.dc;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 
 import org.robolectric.android.controller.ActivityController;
@@ -27,12 +26,7 @@ public class SetupScreens
 		{
 			PanelHost.setUp(strProduct);
 		}
-		ActivityController<MainActivity> main = PanelHost.launch();
-		ActivityController<LicenseActivity> license = PanelHost.follow(main.get(), LicenseActivity.class);
-		((Button) license.get().findViewById(R.id.btnAccept)).performClick();
-		license.pause().stop().destroy();
-		main.pause().resume();
-		return main;
+		return PanelHost.launchAccepted();
 	}
 
 	/** Opens SetupActivity from the panel's Menu row. */
