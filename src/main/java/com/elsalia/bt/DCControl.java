@@ -55,11 +55,6 @@ public class DCControl extends ConnectControl
 
     private TextView           mtxtDebug;
 
-    private int                mtmpClient;
-    private byte[]             mtmpData;
-
-    private static byte[]      sTempCommand      = null;
-
     private DCControl()
     {
 
@@ -124,7 +119,7 @@ public class DCControl extends ConnectControl
         String strbcm = "";
         SharedPreferences setting = mAct.getSharedPreferences(BCM_CONTROL, 0);
         strbcm = setting.getString(BCM_ADDRESS, "");
-        if (strbcm != "")
+        if (!strbcm.equals(""))
             mstrBcmAddress = strbcm;
     }
 
@@ -386,9 +381,9 @@ public class DCControl extends ConnectControl
         if (byData[2] == 0x17)
         {
 
-            byte[] byRet = new byte[] { 85, 4, 0x17, 0, 0, 0 };
+            byte[] byRet = new byte[] { 85, 4, 0x17, 0, ((byte) byData[4]), 0 };
 
-            mBTServer.write(byRet);
+            mBTServer.writeWithOutClient(byRet, nClient);
 
         }
     }
@@ -453,23 +448,23 @@ public class DCControl extends ConnectControl
     {
         if (BaseActivity.DEBUG_MODE)
         {
-            mtmpClient = nClient;
-            mtmpData = byData;
+            final int nTmpClient = nClient;
+            final byte[] byTmpData = byData;
             mAct.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run()
                 {
-                    if (mtxtDebug != null && mtmpData != null)
+                    if (mtxtDebug != null && byTmpData != null)
                     {
                         String strValue = "";
-                        for (int i = 0; i < mtmpData.length; i++)
+                        for (int i = 0; i < byTmpData.length; i++)
                         {
                             strValue += String
-                                    .format("%02X", mtmpData[i]);
+                                    .format("%02X", byTmpData[i]);
                         }
                         strValue += "\r\n";
-                        strValue = String.format("Client=%d ", mtmpClient)
+                        strValue = String.format("Client=%d ", nTmpClient)
                                 + strValue;
                         String strTmp = mtxtDebug.getText().toString();
                         strValue += strTmp;
@@ -614,7 +609,7 @@ public class DCControl extends ConnectControl
     {
         byte[] byAck = new byte[] { 85, 6, 0, byData[3], byData[2], 0,
                 (byte) nTriggerID, 0 };
-        if (nClient != 0)
+        if (nClient != -1)
             sendClient(nClient, byAck);
         try
         {
@@ -723,12 +718,12 @@ public class DCControl extends ConnectControl
                 mBTServer.write(byNotify);
             if (mCommand != null)
             {
-                sTempCommand = byNotify;
+                final byte[] byCommand = byNotify;
                 mAct.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        mCommand.praserNotification(sTempCommand);
+                        mCommand.praserNotification(byCommand);
                     }
                 });
             }

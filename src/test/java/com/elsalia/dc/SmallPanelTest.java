@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 public class SmallPanelTest
 {
 	@Test
-	public void the480x272BoardRunsTheSmallPanelOverTheUartWithItsKeys()
+	public void the480x272BoardRunsTheSmallPanelOverTheUartWithItsKeys() throws Exception
 	{
 		BcmStandIn bcm = BcmStandIn.attach(PanelHost.setUp());
 		final MainActivity main = PanelHost.launchAccepted().get();
@@ -35,6 +35,12 @@ public class SmallPanelTest
 		assertEquals(7, bcm.getUartBaud());
 		final TextView battery = (TextView) main.findViewById(R.id.txtBatteryValue);
 		assertTrue(BcmStandIn.until(() -> battery.getText().toString().equals("12.6 VDC"), 3000));
+		// two frames read from the UART while the UI thread is busy: each is shown
+		bcm.setBattery(12.1f);
+		bcm.setTank(0, 2);
+		Thread.sleep(300);
+		BcmStandIn.run(50);
+		assertEquals("12.1 VDC", battery.getText().toString());
 
 		// BUTTON_3 switches the interior light
 		key(main, KeyEvent.KEYCODE_BUTTON_3);
