@@ -68,17 +68,6 @@ public class SysgptCommand {
 	private static boolean sbPrintDebug = true;
 
 	/**
-	 * Scratch fields that carry a value from the parsing thread to the Runnable posted on the UI
-	 * thread. The Runnable reads the field when it runs, so each update method writes the field
-	 * just before posting.
-	 */
-	private byte bytmp1, bytmp2;
-	private String mtmpString;
-	private int mtmpValue;
-	private byte[] mtmpData;
-	private float mtmpfloat;
-	
-	/**
 	 * Last frame that passed through the switch in parseCommand. An identical frame after it is
 	 * dropped, and showDebugOut marks it with " R".
 	 */
@@ -535,16 +524,13 @@ public class SysgptCommand {
 			}
 		}
 		// Only frames that reach the switch are recorded in mLastCommand. A repeated 0x33 frame
-		// with ID 0x03, 0x04 or 0x06 is therefore never dropped here.
+		// with ID 0x02, 0x03, 0x04 or 0x06 is therefore never dropped here.
 		if( Arrays.equals(mLastCommand,  revdata)) {
 			return;
 		}
-		// A 0x33 frame with ID 0x02 matches none of the branches below. After updateFloorPlan it
-		// also reaches the RetProtocolVersion case in the switch.
 		if(revdata[0] == 0x33 && revdata[2] == 0x02){
 			updateFloorPlan(revdata);
-		}
-		if(revdata[0] == 0x33 && revdata[2] == 0x03){
+		}else if(revdata[0] == 0x33 && revdata[2] == 0x03){
 			updateBcmstate();
 		}else if (revdata[0] == 0x33 && revdata[2] == 0x04){
 			if( revdata.length > 3 ) {
@@ -677,13 +663,13 @@ public class SysgptCommand {
 	 */
 	private void updateSwitchState(byte[] revdata) {
 		// Response From Set Trigger
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
-				if( mListener != null && mtmpData.length > 7) {
+				if( mListener != null && byTmpData.length > 7) {
 					if(!sbPauseUpdate) {
-						mListener.updateSwitchState(mtmpData[6], mtmpData[7]);
+						mListener.updateSwitchState(byTmpData[6], byTmpData[7]);
 					}
 				}
 			}} );
@@ -699,56 +685,56 @@ public class SysgptCommand {
 	}
 
 	/**
-	 * Like the other single-byte update methods, the byte is widened into mtmpValue and cast back
+	 * Like the other single-byte update methods, the byte is widened into nTmpValue and cast back
 	 * to a byte in the Runnable, so its value reaches the listener unchanged. The listener method
 	 * name is uppdateUnMessage.
 	 */
 	private void updateUnMessage(byte byItem) {
-		mtmpValue = byItem;
+		final int nTmpValue = byItem;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.uppdateUnMessage((byte)mtmpValue);
+					mListener.uppdateUnMessage((byte)nTmpValue);
 				}
 			}} );
 	}
 
 	public void updateGeneratorFault1(byte byItem) {
-		mtmpValue = byItem;
+		final int nTmpValue = byItem;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateGeneratorFault1((byte)mtmpValue);
+					mListener.updateGeneratorFault1((byte)nTmpValue);
 				}
 			}} );
 	}
 	
 	public void updateGeneratorFault2(byte byItem) {
-		mtmpValue = byItem;
+		final int nTmpValue = byItem;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateGeneratorFault2((byte)mtmpValue);
+					mListener.updateGeneratorFault2((byte)nTmpValue);
 				}
 			}} );
 	}
 
 	public void updateOverBatteryCurrentMessage(byte byState) {
-		mtmpValue = byState;
+		final int nTmpValue = byState;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateOverBatteryCurrentMessage((byte)mtmpValue);
+					mListener.updateOverBatteryCurrentMessage((byte)nTmpValue);
 				}
 			}} );	
 	}
 		
 	public void updateAutoGeneratorState(byte byState) {
-		mtmpValue = byState;
+		final int nTmpValue = byState;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateAutoGeneratorState((byte)mtmpValue);
+					mListener.updateAutoGeneratorState((byte)nTmpValue);
 				}
 			}} );	
 	}
@@ -757,31 +743,31 @@ public class SysgptCommand {
 	 * Passes the whole frame, header included, so the listener reads its fields by absolute index.
 	 */
 	public void updateExtDeviceInformat(byte[] revdata) {
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateExtDeviceInformat(mtmpData);
+					mListener.updateExtDeviceInformat(byTmpData);
 				}
 			}} );	
 	}
 	
 	public void updateAlarmInput(byte byState) {
-		mtmpValue = byState;
+		final int nTmpValue = byState;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateAlarmInput((byte)mtmpValue);
+					mListener.updateAlarmInput((byte)nTmpValue);
 				}
 			}} );	
 	}
 	
 	public void updateOverBatteryLevel(byte byLevel) {
-		mtmpValue = byLevel;
+		final int nTmpValue = byLevel;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateOverBatteryLevel((byte)mtmpValue);
+					mListener.updateOverBatteryLevel((byte)nTmpValue);
 				}
 			}} );
 	}
@@ -791,20 +777,20 @@ public class SysgptCommand {
      * Receives the full 0x33 frame with ID 0x02, header bytes included.
      */
     private void updateFloorPlan(byte[] byData) {
-    	mtmpData = byData;
+    	final byte[] byTmpData = byData;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateFloorPlan(mtmpData);
+					mListener.updateFloorPlan(byTmpData);
 				}
 			}} );		
     }
 	private void updateTankAdj(byte[] revdata) {
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateTankAdj(mtmpData);
+					mListener.updateTankAdj(byTmpData);
 				}
 			}} );
 	}
@@ -821,11 +807,11 @@ public class SysgptCommand {
 	 * the listener.
 	 */
 	private void updateTriggerErrorMsg(int nTriggerId) {
-		mtmpValue = nTriggerId;
+		final int nTmpValue = nTriggerId;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateTriggerErrorMsg((byte)mtmpValue);
+					mListener.updateTriggerErrorMsg((byte)nTmpValue);
 				}
 			}} );
 	}
@@ -840,11 +826,11 @@ public class SysgptCommand {
 	}
 	
 	private void updateOverCurrentState(byte[] revdata) {
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateOverCurrentState(mtmpData);
+					mListener.updateOverCurrentState(byTmpData);
 				}
 			}} );
 	}	
@@ -1137,13 +1123,13 @@ public class SysgptCommand {
 			ex.printStackTrace();
 			return;
 		}
-		mtmpValue = sVersion;
+		final int nTmpValue = sVersion;
 		
 
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateProtocolVersion((short)mtmpValue);
+					mListener.updateProtocolVersion((short)nTmpValue);
 				}
 			}} );
 	}
@@ -1166,11 +1152,11 @@ public class SysgptCommand {
 			strVersion = String.format("%d.%d.0%d", revdata[4], revdata[5], revdata[6]);
 		}
 		
-		mtmpString = strVersion;
+		final String strTmp = strVersion;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateFirmwareVersion(mtmpString);
+					mListener.updateFirmwareVersion(strTmp);
 				}
 			}} );
 	}
@@ -1181,11 +1167,11 @@ public class SysgptCommand {
 	 */
 	private void updateDeviceState(byte[] revdata) {
 		BaseActivity.sUpdateCount = 0;
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateDeviceState(mtmpData);
+					mListener.updateDeviceState(byTmpData);
 				}
 			}} );
 	}
@@ -1198,13 +1184,13 @@ public class SysgptCommand {
 		if( revdata.length < 5 ) {
 			return;
 		}
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		sendAck(revdata);
 
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateWarningState(mtmpData[4]);
+					mListener.updateWarningState(byTmpData[4]);
 				}
 			}} );
 	}
@@ -1239,12 +1225,12 @@ public class SysgptCommand {
 			return;
 		}
 
-		bytmp1 = revdata[4];
-		bytmp2 = revdata[5];
+		final byte byTmp1 = revdata[4];
+		final byte byTmp2 = revdata[5];
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateTankState(bytmp1, bytmp2);
+					mListener.updateTankState(byTmp1, byTmp2);
 				}
 			}} );
 	}
@@ -1259,11 +1245,11 @@ public class SysgptCommand {
 		}
 		float fBattery = revdata[4] + getDecimal(revdata[5]);
 		
-		mtmpfloat = fBattery;
+		final float fTmp = fBattery;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateBattaryState(mtmpfloat);
+					mListener.updateBattaryState(fTmp);
 				}
 			}} );
 	}
@@ -1293,11 +1279,11 @@ public class SysgptCommand {
 		lHour = nTmp2 + nTmp1 + nTemp;
 		float fHour = lHour + getDecimal(revdata[7]);
 	
-		mtmpfloat = fHour;
+		final float fTmp = fHour;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateGeneratorUsageHour(mtmpfloat);
+					mListener.updateGeneratorUsageHour(fTmp);
 				}
 			}} );
 	}
@@ -1307,11 +1293,11 @@ public class SysgptCommand {
 	 * thread. sendAck skips frames shorter than 5 bytes, but the callback is still posted.
 	 */
 	private void updateAwingMotorState(byte[] revdata) {
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateAwingMotorState(mtmpData);
+					mListener.updateAwingMotorState(byTmpData);
 				}
 			}} );
 		sendAck(revdata);
@@ -1322,11 +1308,11 @@ public class SysgptCommand {
 	 * it.
 	 */
 	public void updateSlideMotorStatus(byte[] revdata) {
-		mtmpData = revdata;
+		final byte[] byTmpData = revdata;
 		mAct.runOnUiThread( new Runnable() {
 			public void run() {
 				if( mListener != null ) {
-					mListener.updateSlideMotorStatus(mtmpData);
+					mListener.updateSlideMotorStatus(byTmpData);
 				}
 			}} );
 		sendAck(revdata);
