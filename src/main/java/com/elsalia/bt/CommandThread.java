@@ -17,10 +17,10 @@ public class CommandThread extends Thread
     private byte[]                mCommand;
     private byte                  bySendCommand;
     private byte                  bySendCount;
-    private boolean               sbSending;
+    private volatile boolean      sbSending;
     private long                  lSendTime;
-    private boolean               mbRunning                = true;
-    private boolean               mbCancel                 = false;
+    private volatile boolean      mbRunning                = true;
+    private volatile boolean      mbCancel                 = false;
     private byte                  byTransID                = 0;
 
     public CommandThread(ConnectControl sysgptService, byte[] byCommand)
@@ -82,7 +82,11 @@ public class CommandThread extends Thread
         while (bySendCount < COMMAND_RETRY_COUNT)
         {
             if (mbCancel)
+            {
+                mRet = COMMAND_STATIC_CANCEL;
+                mbRunning = false;
                 return;
+            }
             mControl.writeData(mCommand);
             lSendTime = SystemClock.uptimeMillis();
             nTimeOut = ((int) bySendCount + 1) * COMMAND_TIMEOUT;
@@ -90,7 +94,11 @@ public class CommandThread extends Thread
             {
                 yield();
                 if (mbCancel)
+                {
+                    mRet = COMMAND_STATIC_CANCEL;
+                    mbRunning = false;
                     return;
+                }
             }
             if (!sbSending)
             {

@@ -1,6 +1,7 @@
 package com.elsalia.bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.elsalia.stubs.BcmStandIn;
 
@@ -42,5 +43,22 @@ public class CommandQueueTest
 		queue.RemoveCommand(sent.get(3)[3]);
 		BcmStandIn.run(1000);
 		assertEquals(4, sent.size());
+	}
+
+	@Test
+	public void aCommandCancelledWhileWaitingEndsAsCancelled() throws Exception
+	{
+		CommandThread command = new CommandThread(new ConnectControl()
+		{
+			@Override
+			public void writeData(byte[] byData)
+			{
+			}
+		}, new byte[] { 0x55, 2, SysgptCommand.QueryFirmwareVersion, 0 });
+		command.start();
+		command.setCancel();
+		command.join(2000);
+		assertFalse(command.isRunning());
+		assertEquals(CommandThread.COMMAND_STATIC_CANCEL, command.getRetsult());
 	}
 }
