@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -64,6 +65,7 @@ public class AndroidThread extends Thread
 			catch (IOException e) 
 			{
 			    e.printStackTrace();
+			    SystemClock.sleep(1000);
 			}
 		}
 		mmServerSocket = tmp;

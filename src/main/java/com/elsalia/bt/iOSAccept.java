@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class iOSAccept extends Thread {
     private static final UUID IAP_ACCEPT = UUID.fromString("00000000-DECA-FADE-DECA-DEAFDECACAFF");
     private BluetoothServerSocket mmServerSocket;		///< 偵聽連接的 Socket。
     /**
-     * Holds the most recently accepted socket; each accept overwrites it.
+     * Holds the most recently accepted socket; each accept overwrites it, and a hand-over clears it.
      */
     private BluetoothSocket mListenSocket;				///< 連接的 Socket。
     private int mState;									///< 目前連線的狀態。
@@ -64,6 +65,7 @@ public class iOSAccept extends Thread {
 				tmp = mAdapter.listenUsingRfcommWithServiceRecord("iOS",IAP_ACCEPT);
 			} catch (IOException e) {
 				e.printStackTrace();
+				SystemClock.sleep(1000);
 			}
         }
         mmServerSocket = tmp;
@@ -90,8 +92,8 @@ public class iOSAccept extends Thread {
                 	mListenSocket = mmServerSocket.accept();
                 } catch (IOException e) {
 	            	// Reached when cancel closes the server socket or accept otherwise fails. The
-	            	// thread closes the last accepted socket and the server socket, then exits, so
-	            	// listening again needs a new iOSAccept.
+	            	// thread closes the last accepted socket unless it was handed over, and the server
+	            	// socket, then exits, so listening again needs a new iOSAccept.
 	            	if (D) Log.d(TAG, "accept() close");
                     if (mListenSocket != null) {
                     	try {
@@ -151,6 +153,7 @@ public class iOSAccept extends Thread {
             mDevice.stopRetry();
             // 從接受這邊通知給連接 iOS 裝置完成的工作進行。
         	mDevice.iOSConnected(socket, socket.getRemoteDevice()); 
+        	mListenSocket = null;
     	}
     }
     

@@ -1,8 +1,16 @@
 package com.elsalia.bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 
 import com.elsalia.dc.PanelHost;
 import com.elsalia.function.Function;
@@ -11,8 +19,10 @@ import com.elsalia.stubs.ShadowAppleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -56,5 +66,30 @@ public class IPhoneClientTest
 		PhoneLink second = PhoneLink.iPhone(service, "Lee's iPhone", "F0:99:B6:00:00:02");
 		PhoneLink.waitFor("second iPhone refused", second::isClosed);
 		assertEquals("Kim's iPhone", service.getClientName(0));
+	}
+
+	@Test
+	public void closingTheIPhoneListenerLeavesTheLinkItHandedOverOpen() throws Exception
+	{
+		final BluetoothSocket[] linked = new BluetoothSocket[1];
+		iOSAccept accept = new iOSAccept(Robolectric.buildActivity(Activity.class).get(), new iOSDevice()
+		{
+			public boolean isConnectDevice() { return linked[0] != null; }
+			public void stopRetry() { }
+			public void iOSConnected(BluetoothSocket socket, BluetoothDevice device) { linked[0] = socket; }
+			public void writeMFI(byte[] byData) { }
+			public void MFIEnable() { }
+		}, BluetoothAdapter.getDefaultAdapter());
+		accept.init();
+		accept.start();
+		BluetoothServerSocket server = ReflectionHelpers.getField(accept, "mmServerSocket");
+		shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("F0:99:B6:00:00:01"));
+		PhoneLink.waitFor("handed over", () -> linked[0] != null);
+
+		accept.cancel();
+		accept.interrupt();		// as on a device, accept() fails once its server socket is closed
+		accept.join(5000);
+		assertFalse(accept.isAlive());
+		assertFalse(ReflectionHelpers.getField(shadowOf(linked[0]), "state").toString().equals("CLOSED"));
 	}
 }
