@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -206,12 +207,23 @@ public class BLEControl {
 	         handlerThread.start();  
 	         Looper looper = handlerThread.getLooper();  
 	         Handler Handler = new Handler(looper);  
-			mAct.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), null, Handler);  
+			if (Build.VERSION.SDK_INT >= 26)
+				mAct.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), null, Handler, Context.RECEIVER_NOT_EXPORTED);
+			else
+				mAct.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), null, Handler);  
 			sbFirst = false;
 		}
 	}
-	
-	
+	public void close()
+	{
+		if(!sbFirst)
+		{
+			mAct.unregisterReceiver(mGattUpdateReceiver);
+			handlerThread.quit();
+			mAct.unbindService(mServiceConnection);
+			sbFirst = true;
+		}
+	}
 	
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 	    @Override
