@@ -13,8 +13,8 @@ public class AppleServiceThread extends Thread {
 	private iOSDevice 			miDevice;
     private byte[][]			mdatabuffer;
     private int					mindex;
-    private int					mqueindex;
-    public boolean				mbCancel=false;
+    private volatile int		mqueindex;
+    public volatile boolean		mbCancel=false;
     public AppleServiceThread(AppleService appleservice, iOSDevice btservice) 
     {
         Log.d(TAG, "create AppleServiceThread");
@@ -100,6 +100,7 @@ public class AppleServiceThread extends Thread {
 		}
      	catch (Exception e) 
     	{
+            Log.e(TAG, "authentication ended by an error", e);
             return;
         }    	
     }

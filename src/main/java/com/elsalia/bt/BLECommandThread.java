@@ -3,14 +3,16 @@ package com.elsalia.bt;
 import com.elsalia.function.SysgptSetup;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class BLECommandThread extends Thread {
 	BLEControl 			mBLEControl;
-	ArrayList<byte[]>	mCommand;
+	List<byte[]>		mCommand;
 	public BLECommandThread(BLEControl bleControl)
 	{
 		mBLEControl = bleControl;
-		mCommand = new ArrayList<byte[]>();
+		mCommand = Collections.synchronizedList(new ArrayList<byte[]>());
 	}
 	public synchronized void addCommand(byte[] byCommand)
 	{
