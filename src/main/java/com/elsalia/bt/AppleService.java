@@ -80,7 +80,7 @@ public class AppleService {
     		Log.d(TAG, "Unknow command!!!");
     		return null;
     	}
-    	int length=comm[1];
+    	int length=comm[1]&0xFF;
         //check command vaild of not
     	if((comm[0]!=0x55)||(length==0)||(comm[2]!=0x00)||(length+3>comm.length)){
     		String readMessage=convertToHexString(comm,comm[1]+3);

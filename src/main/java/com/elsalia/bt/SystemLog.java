@@ -162,7 +162,6 @@ public class SystemLog {
 			String strLine = item.strTime + " " + item.strDirection + " " + item.strAddress + " " + item.strPackage;
 			try {
 				bw.write( strLine + "\r\n" );
-				bw.newLine();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			
