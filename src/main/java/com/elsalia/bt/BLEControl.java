@@ -214,16 +214,8 @@ public class BLEControl {
 			sbFirst = false;
 		}
 	}
-	public void close()
-	{
-		if(!sbFirst)
-		{
-			mAct.unregisterReceiver(mGattUpdateReceiver);
-			handlerThread.quit();
-			mAct.unbindService(mServiceConnection);
-			sbFirst = true;
-		}
-	}
+	
+	
 	
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 	    @Override
