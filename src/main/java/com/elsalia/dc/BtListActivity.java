@@ -141,6 +141,8 @@ public class BtListActivity extends BaseSetupActivity {
 		// a NullPointerException. The catch logs it, and unregisterReceiver is then skipped.
 		try {
 			mReflash.removeCallbacks(runReflash);
+			if (mDisTimer != null)
+				mDisTimer.cancel();
 			mBtAdapter.cancelDiscovery();
 			unregisterReceiver(mReceiver);
 		} catch (Exception e) {
@@ -206,6 +208,8 @@ public class BtListActivity extends BaseSetupActivity {
 		// initBTScan must come first, because it sets mBtAdapter and the lists that
 		// UpdatePairDevice and doScan use.
 		initBTScan();
+		if (mBtAdapter == null)
+			return;
 		UpdatePairDevice();
 		doScan();
 	}
@@ -215,7 +219,7 @@ public class BtListActivity extends BaseSetupActivity {
 		super.onStart();
 		// If Bluetooth is off, asks the user to turn it on. The answer arrives in onActivityResult
 		// under REQUEST_ENABLE_BT.
-		if (!mBtAdapter.isEnabled()) {
+		if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 		}
@@ -277,7 +281,7 @@ public class BtListActivity extends BaseSetupActivity {
 				finish();
 			}
 
-			break;
+			return;
 		case 100:
 			break;
 
@@ -818,6 +822,9 @@ public class BtListActivity extends BaseSetupActivity {
 				holder = (DeviceHolder) convertView.getTag();
 
 			holder.tvTitle.setText(mDeviceList.get(position).getName() + "\n" + mDeviceList.get(position).getAddress());
+			// A reused row may still be the yellow, disabled one of a device tapped before.
+			holder.tvTitle.setTextColor(Color.WHITE);
+			holder.tvTitle.setEnabled(true);
 			holder.tvTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -832,10 +839,10 @@ public class BtListActivity extends BaseSetupActivity {
 					}
 
 					pairDevice(mDeviceList.get(position));
-					// The device is removed from the backing list without notifyDataSetChanged.
-					// The row stays on screen until a later updateDevice redraws, such as the
-					// refresh after the bond change.
+					// The device leaves the found rows at once. Once bonded, it shows in the
+					// paired list after the refresh that follows the bond change.
 					mDeviceList.remove(position);
+					notifyDataSetChanged();
 				}
 			});
 			return convertView;

@@ -1,6 +1,7 @@
 package com.elsalia.dc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,8 +54,19 @@ public class BtListTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Scan", btnScan.getText().toString());
 		assertEquals(1, found.getAdapter().getCount());
-		row(found, 0).performClick();						// pair Moto
+		BluetoothDevice nokia = adapter.getRemoteDevice("3C:28:6D:00:00:03");
+		shadowOf(nokia).setName("Nokia");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nokia));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView tapped = row(found, 0);
+		tapped.performClick();								// pair Moto
 		assertEquals(BluetoothDevice.BOND_BONDED, moto.getBondState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));	// a layout pass
+		assertEquals(1, found.getCount());
+		// the tapped row, reused for Nokia, can be tapped again
+		TextView reused = (TextView) found.getAdapter().getView(0, tapped, found);
+		assertEquals("Nokia\n3C:28:6D:00:00:03", reused.getText().toString());
+		assertTrue(reused.isEnabled());
 
 		row(paired, 0).performClick();						// unpair Pixel, after Yes
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -69,6 +82,20 @@ public class BtListTest
 		assertTrue(btnDiscover.getText().toString(), btnDiscover.getText().toString().matches("End:29\\d"));
 		btnDiscover.performClick();							// and a tap ends it
 		assertEquals("Discover", btnDiscover.getText().toString());
+
+		// with Bluetooth off the screen asks to enable it; a yes starts no countdown
+		shadowOf(adapter).setEnabled(false);
+		BtListActivity off = Robolectric.buildActivity(BtListActivity.class).setup().get();
+		request = shadowOf(off).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+		shadowOf(off).receiveResult(request.intent, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("Discover", ((Button) off.findViewById(R.id.btnDiscover)).getText().toString());
+		assertFalse(off.isFinishing());
+
+		// a panel without Bluetooth closes the screen
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertTrue(Robolectric.buildActivity(BtListActivity.class).setup().get().isFinishing());
 	}
 
 	private static TextView row(ListView list, int i)
