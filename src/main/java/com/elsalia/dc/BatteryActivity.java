@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.elsalia.bt.SysgptCommand;
 import com.elsalia.listener.MainSysgptCommandListener;
@@ -164,7 +165,7 @@ public class BatteryActivity extends BaseActivity{
 												try
 												{
 													String strValue		= medtValue.getText().toString();
-													float fValue		= Float.parseFloat(strValue);
+													float fValue		= Float.parseFloat(strValue.replace(',', '.'));
 													// This reverses the tenths scaling by truncating, so
 													// "12.5" sends 125 and "3.99" sends 39.
 													int nValue			= (int) (fValue * 10);
@@ -175,10 +176,11 @@ public class BatteryActivity extends BaseActivity{
 														e
 														)
 												{
-													// Unparsable text is only logged, and the dialog
-													// still closes and the screen exits without sending
-													// anything.
+													// Unparsable text is logged and reported, and the
+													// dialog still closes and the screen exits without
+													// sending anything.
 													e.printStackTrace();
+													Toast.makeText(mAct, "Invalid level, not saved.", Toast.LENGTH_SHORT).show();
 												}
 
 												mProgSetting.dismiss();

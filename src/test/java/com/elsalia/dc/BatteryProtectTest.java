@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class BatteryProtectTest
 {
@@ -34,5 +36,14 @@ public class BatteryProtectTest
 		assertTrue(BcmStandIn.until(() -> bcm.getBatteryProtectLevel() == 118, 3000));
 		assertTrue(battery.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(battery).getNextStartedActivity().getComponent().getClassName());
+
+		// a comma-decimal locale shows "11,8", and a level edited in that style is sent as well
+		Locale.setDefault(Locale.GERMANY);
+		final BatteryActivity comma = MaintainHost.open(BatteryActivity.class);
+		assertTrue(BcmStandIn.until(() -> text(comma, R.id.edtPower).equals("11,8"), 3000));
+		((EditText) comma.findViewById(R.id.edtPower)).setText("12,4");
+		MaintainHost.key(comma, KeyEvent.KEYCODE_BUTTON_2);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSaveOK).performClick();
+		assertTrue(BcmStandIn.until(() -> bcm.getBatteryProtectLevel() == 124, 3000));
 	}
 }
