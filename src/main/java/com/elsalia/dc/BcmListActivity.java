@@ -100,7 +100,9 @@ public class BcmListActivity extends BaseActivity{
 		super.onResume();
 		mDC.setListener(mListener);
 		// performClick flips the checkbox and fires its listener, so from the unchecked state this
-		// starts a scan as the screen appears.
+		// starts a scan as the screen appears. A box left checked by the last visit is cleared
+		// first.
+		mchkdevicescan.setChecked(false);
 		mchkdevicescan.performClick();
 	}
 

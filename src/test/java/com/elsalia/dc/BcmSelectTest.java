@@ -1,12 +1,15 @@
 package com.elsalia.dc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,9 +61,13 @@ public class BcmSelectTest
 		assertTrue(BcmStandIn.until(() -> DCControl.getInstance().isBCMConnected(), 5000));
 		assertTrue(BcmStandIn.until(() -> bcm.count(0x05) > 0, 3000));
 
-		// clear forgets the choice and drops the link
+		// clear forgets the choice and drops the link; a list left and shown again scans again
 		main.pause();
-		BcmListActivity select2 = Robolectric.buildActivity(BcmListActivity.class).setup().get();
+		ActivityController<BcmListActivity> list2 = Robolectric.buildActivity(BcmListActivity.class).setup();
+		list2.pause().stop().restart().start().resume();
+		assertTrue(((CheckBox) list2.get().findViewById(R.id.chkdevicescan)).isChecked());
+		assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		BcmListActivity select2 = list2.get();
 		select2.findViewById(R.id.btndeviceclear).performClick();
 		assertEquals("", DCControl.getInstance().getBCMAddress());
 		assertEquals("", select2.getSharedPreferences(DCControl.BCM_CONTROL, 0).getString(DCControl.BCM_ADDRESS, null));
