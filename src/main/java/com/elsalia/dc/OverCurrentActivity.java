@@ -173,6 +173,9 @@ public class OverCurrentActivity extends BaseActivity {
         }
     }
     private boolean isOverCurrentchange() {
+        // Before the first reply there is no level to compare with, so nothing counts as changed.
+        if (mnSelected == null)
+            return false;
         for (int i = 0; i < spinnId.length; i++) {
             int nPosinition = maSpinner[i].getSelectedItemPosition();
             if (ValueToIndex(mnSelected[i]) != nPosinition) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Spinner;
 
 import com.elsalia.stubs.BcmStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,5 +47,10 @@ public class OverCurrentTest
 		final List<Spinner> again = MaintainHost.spinners(MaintainHost.open(OPEN));
 		assertTrue(BcmStandIn.until(() -> "OFF".equals(again.get(2).getSelectedItem()), 3000));
 		assertEquals("5A", again.get(0).getSelectedItem());
+
+		// leaving before the levels arrive just closes the screen
+		OverCurrentActivity early = Robolectric.buildActivity(OverCurrentActivity.class, OPEN).setup().get();
+		early.onKeyDown(189, new KeyEvent(KeyEvent.ACTION_DOWN, 189));
+		assertTrue(early.isFinishing());
 	}
 }
