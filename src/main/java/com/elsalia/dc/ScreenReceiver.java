@@ -1,8 +1,9 @@
 /*
  * Keeps a single receiver for screen on and off broadcasts, which forwards each event to the most
  * recently attached BaseActivity and decides whether the passcode screen must appear on wake.
- * Screen-off records the uptime when the passcode switch is on and the current activity is not
- * PasscodeActivity. Screen-on compares the time slept against the stored passcode minutes.
+ * Screen-off records the time since boot, deep sleep included, when the passcode switch is on
+ * and the current activity is not PasscodeActivity. Screen-on compares the time slept against the
+ * stored passcode minutes.
  */
 package com.elsalia.dc;
 
@@ -23,8 +24,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 	private BaseActivity mAct;
 
 	/**
-	 * Registration happens only on the first call, using that activity; later calls just retarget
-	 * mAct.
+	 * Registration happens only on the first call, on the application context so it outlives that
+	 * activity; later calls just retarget mAct.
 	 */
 	public static ScreenReceiver getInstance(BaseActivity act) {
 		if (sthis == null) {
@@ -34,7 +35,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 			screenStatusIF.addAction(SCREEN_ON);
 			screenStatusIF.addAction(SCREEN_OFF);
 			try {
-				act.registerReceiver(sthis, screenStatusIF);
+				act.getApplicationContext().registerReceiver(sthis, screenStatusIF);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -48,7 +49,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 	}
 
 	public void close() {
-		mAct.unregisterReceiver(this);
+		mAct.getApplicationContext().unregisterReceiver(this);
+		sthis = null;
 	}
 
 	@Override
@@ -65,7 +67,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
 		ReadStoreManager rsm = ReadStoreManager.getInstance();
 		if (dwSleepTime != -1 && rsm.getPasscodeChar() != null) {
-			long dwTime = SystemClock.uptimeMillis() - dwSleepTime;
+			long dwTime = SystemClock.elapsedRealtime() - dwSleepTime;
 			// Minutes become milliseconds, e.g. 5 gives 300000, so sleeping 300001 ms or more
 			// demands the passcode.
 			long dwPasscodeTime = rsm.getPasscodeTime() * 60 * 1000;
@@ -80,7 +82,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 		mAct.screenOFF();
 		ReadStoreManager rsm = ReadStoreManager.getInstance();
 		if (rsm.getPasscodeSwitch() && !(mAct instanceof PasscodeActivity)) {
-			dwSleepTime = SystemClock.uptimeMillis();
+			dwSleepTime = SystemClock.elapsedRealtime();
 		} else {
 			// -1 tells screenON to skip the timeout check entirely.
 			dwSleepTime = -1;

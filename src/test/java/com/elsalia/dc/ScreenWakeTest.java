@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -28,7 +29,8 @@ public class ScreenWakeTest
 	@Test
 	public void aMinuteWithoutTouchClosesTheScreenAndALongSleepLocksIt() throws Exception
 	{
-		MainActivity main = SetupScreens.startPanel(null).get();
+		ActivityController<MainActivity> panel = SetupScreens.startPanel(null);
+		MainActivity main = panel.get();
 		ReadStoreManager.getInstance().setPasscodeChar("2468");
 		ComponentName power = new ComponentName("com.android.clickpowerkey", "com.android.clickpowerkey.Main");
 		shadowOf(main.getPackageManager()).addActivityIfNotPresent(power);
@@ -62,6 +64,15 @@ public class ScreenWakeTest
 		SetupScreens.type(lock, "2468");
 		assertTrue(lock.isFinishing());
 		assertFalse(PasscodeActivity.sbPasscode);
+
+		// a receiver closed by its screen is attached again by the next resume
+		main.closeReceiver();
+		panel.pause().resume();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		screen(Intent.ACTION_SCREEN_OFF);
+		let(90);
+		screen(Intent.ACTION_SCREEN_ON);
+		PanelHost.follow(main, PasscodeActivity.class);
 	}
 
 	private static void let(int nSeconds)
