@@ -412,9 +412,8 @@ public class SetupActivity extends BaseSetupActivity
 	}
 	
 	/**
-	 * Every resume reloads the adapter from the in-memory setting and writes it to
-	 * "FunctionSettingFile". Returning from another activity therefore persists the current
-	 * setting even if the save dialog was never confirmed.
+	 * Every resume reloads the adapter from the in-memory setting and, unless edits wait for the
+	 * save dialog, writes it to "FunctionSettingFile", so Cancel can still reload the saved one.
 	 */
 	@Override
 	public synchronized void onResume()
@@ -422,7 +421,8 @@ public class SetupActivity extends BaseSetupActivity
 		super.onResume();
 		
 		mAdapter.setFunction(SysgptSetup.getCurrentFunctionSetting());
-		SysgptSetup.saveFunctionSetting("FunctionSettingFile");
+		if (!mbSave)
+			SysgptSetup.saveFunctionSetting("FunctionSettingFile");
 		mAdapter.notifyDataSetChanged();
 	}
 	

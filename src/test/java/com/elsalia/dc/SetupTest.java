@@ -67,6 +67,7 @@ public class SetupTest
 		// a second visit's rename, left with Cancel, is discarded
 		setup = SetupScreens.openSetup(main.get());
 		rename(adapterOf(setup), "Reading Light", "Study Light");
+		setup.pause().resume();								// e.g. back from the Info screen
 		leave(setup, R.id.btnSaveCancel);
 		main.pause().resume();
 		panel = panelText(main);
