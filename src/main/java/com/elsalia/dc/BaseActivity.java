@@ -677,7 +677,7 @@ public abstract class BaseActivity extends Activity {
 		byte[] byData = new byte[byPackage.length];
 		System.arraycopy(byPackage, 0, byData, 0, byData.length);
 		
-		int nTotalPackage = byData.length/100 + 1;
+		int nTotalPackage = (byData.length + 99)/100;
 		int nDataLen = byData.length;
 		int nDataIndex = 0;
 		
@@ -685,7 +685,7 @@ public abstract class BaseActivity extends Activity {
 		for (int i = 0; i < nTotalPackage; i++){
 			int nPackageLen = 100;
 			if (i + 1 == nTotalPackage){
-				nPackageLen = nDataLen % 100;
+				nPackageLen = nDataLen - nDataIndex;
 			}
 			byte[] byPackageData = new byte[nPackageLen + 6];
 			byPackageData[0] = 0x33;

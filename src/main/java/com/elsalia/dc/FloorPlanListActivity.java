@@ -60,7 +60,7 @@ public class FloorPlanListActivity extends BaseActivity {
 
 				if (mThread.isError()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(FloorPlanListActivity.this);
-					builder.setMessage("Error");
+					builder.setTitle("Error");
 					builder.setMessage("FloorPlan format Error");
 
 					// Both dismissing the error and the success path end this screen, so the user
@@ -104,6 +104,12 @@ public class FloorPlanListActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(runSetting2);
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return super.onKeyDown(keyCode, event);
 	}
@@ -138,7 +144,7 @@ public class FloorPlanListActivity extends BaseActivity {
 				Button btnOK = (Button) dialogBase.findViewById(R.id.btnSaveOK);
 				Button btnCancel = (Button) dialogBase.findViewById(R.id.btnSaveCancel);
 
-				String strMsg = String.format("Load FloorPlan " + mFilename + "?");
+				String strMsg = String.format("Load FloorPlan %s?", mFilename);
 				txtTitle.setText(strMsg);
 
 				btnOK.setOnClickListener(new View.OnClickListener() {

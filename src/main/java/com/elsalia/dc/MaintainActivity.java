@@ -729,14 +729,14 @@ public class MaintainActivity extends BaseSetupActivity {
 			} else {
 				exportLogcat();
 				
-				boolean bFinish = false;
+				boolean bFinish = true;
 				for (int i = 0; i < lstFile.size(); i++) {
 					String strOldFile = Environment.getExternalStorageDirectory() + "/";
 					strOldFile += lstFile.get(i);
 					String strnewFile = APPPATH + "/" + lstFile.get(i);
 
-					bFinish = copyFile(strOldFile, strnewFile);
-					if (!bFinish) {
+					if (!copyFile(strOldFile, strnewFile)) {
+						bFinish = false;
 						Toast.makeText(this, "Export log file is error",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -774,14 +774,18 @@ public class MaintainActivity extends BaseSetupActivity {
 	        	FWriter = new FileWriter(strFullname, false); 
 	        } catch (IOException e) {
 	        	e.printStackTrace();
+	        	return;
 	        }
 	        BufferedWriter bw = new BufferedWriter(FWriter);
-	        bw.write(log.toString());
 	        try {
-				bw.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+	        	bw.write(log.toString());
+	        } finally {
+	        	try {
+					bw.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+	        }
 		}
 		catch (IOException e)
 		{
@@ -807,16 +811,9 @@ public class MaintainActivity extends BaseSetupActivity {
 			}
 	    }
 		
-		try {
-		      FileChannel source = new FileInputStream(srcFile).getChannel();
-		      FileChannel destination = new FileOutputStream(destFile).getChannel();
+		try (FileChannel source = new FileInputStream(srcFile).getChannel();
+		      FileChannel destination = new FileOutputStream(destFile).getChannel()) {
 		      destination.transferFrom(source, 0, source.size());
-		      if(source != null){
-		          source.close();
-		      }
-		      if(destination != null){
-		          destination.close();
-		      }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
