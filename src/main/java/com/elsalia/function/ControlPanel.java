@@ -68,8 +68,8 @@ public class ControlPanel
 	 */
 	private static boolean sbOldGenerator   = false;
 	/**
-	 * Set when the reported generator state differs from the state captured at touch down; the
-	 * next release then skips its 0 command and clears this flag.
+	 * Set when, during a press, the reported generator state differs from the state captured at
+	 * touch down; the release then skips its 0 command and clears this flag.
 	 */
 	private static boolean sbChangegeneratorState = false;
 	
@@ -526,8 +526,8 @@ public class ControlPanel
 	
 	/**
 	 * Updates sbGenerator and, if the button exists, its look. Example: the button is pressed
-	 * while stopped, so the old value is false; a report of true then sets the skip flag and
-	 * cancels the repeat.
+	 * while stopped, so the old value is false; a report of true while it is still held then sets
+	 * the skip flag and cancels the repeat.
 	 */
 	public void generatorStateChange(boolean bStart)
 	{
@@ -548,7 +548,7 @@ public class ControlPanel
 				btnGenerator.setText(strText);			
 				btnGenerator.setBackgroundResource(R.drawable.btn_red_bk);
 			}
-			if(	sbGenerator!=sbOldGenerator)
+			if(	sbGeneratorStart && sbGenerator!=sbOldGenerator)
 			{				
 				sbChangegeneratorState = true;	
 				sGeneratorHandler.removeCallbacks(runGenerator);

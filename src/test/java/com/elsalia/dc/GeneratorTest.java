@@ -23,6 +23,15 @@ public class GeneratorTest
 		final BcmStandIn bcm = BcmStandIn.attach(PanelHost.setUp());
 		MainActivity main = BcmPanel.connected(bcm);
 
+		// the first reports came while the button was not held: a quick press still sends its release
+		final Button gen = (Button) main.findViewById(R.id.btnGenerator);
+		BcmPanel.touch(gen, MotionEvent.ACTION_DOWN);
+		BcmPanel.touch(gen, MotionEvent.ACTION_UP);
+		assertTrue(BcmStandIn.until(() -> gen.getText().toString().equals("Stop"), 3000));
+		BcmPanel.touch(gen, MotionEvent.ACTION_DOWN);
+		BcmPanel.touch(gen, MotionEvent.ACTION_UP);
+		assertTrue(BcmStandIn.until(() -> bcm.count(0x16) == 4, 3000));
+
 		Button prime = (Button) main.findViewById(R.id.btnGeneratorPrime);
 		BcmPanel.touch(prime, MotionEvent.ACTION_DOWN);
 		BcmStandIn.run(1500);
@@ -31,7 +40,6 @@ public class GeneratorTest
 		BcmPanel.touch(prime, MotionEvent.ACTION_UP);
 		assertTrue(BcmStandIn.until(() -> !bcm.isPriming(), 3000));
 
-		final Button gen = (Button) main.findViewById(R.id.btnGenerator);
 		assertEquals("Start", gen.getText().toString());
 		BcmPanel.touch(gen, MotionEvent.ACTION_DOWN);
 		assertTrue(BcmStandIn.until(() -> gen.getText().toString().equals("Stop"), 3000));
