@@ -85,8 +85,8 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 
 	@Override
 	public void updateDeviceState(byte[] revdata) {
-		// Packets shorter than 16 bytes are ignored whole. Bytes 17 and 18 are read only when the
-		// longer check below passes.
+		// Packets shorter than 16 bytes are ignored whole. Byte 16 is read only when present, and
+		// bytes 17 and 18 only when the longer check below passes.
 		if (revdata.length >= 16) {
 			float fBattery;
 			float fHour;
@@ -175,7 +175,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			updateGenerator(bGOn, nGType);
 			updateLightState(bOn1, bOn2, bOn3, bOn4, bOn5, nJackType);
 
-			updateTrigger(revdata[15], revdata[16]);
+			updateTrigger(revdata[15], revdata.length > 16 ? revdata[16] : 0);
 
 			// Every packet restates each warning, so a cleared flag closes its dialog as well as a
 			// set flag opening it. Type 2 is never driven from here.

@@ -51,5 +51,10 @@ public class BcmPollTest
 		BcmStandIn.run(5200);
 		assertEquals(nPolls + 1, bcm.count(0x05));
 		assertTrue(!((CheckBox) main.findViewById(R.id.chkWaterPump)).isChecked());
+
+		// a status of 16 bytes, without the trigger type byte, still shows the travel lock
+		bcm.notifyApp(0x06, 0, 0, 0, 12, 6, 0, 0, 0, 0, 0, 0x40, 0);
+		final TextView lock = (TextView) main.findViewById(R.id.txtWarning);
+		assertTrue(BcmStandIn.until(() -> lock.getVisibility() == TextView.VISIBLE, 3000));
 	}
 }
