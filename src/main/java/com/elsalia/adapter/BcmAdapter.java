@@ -136,11 +136,16 @@ public class BcmAdapter extends BaseAdapter {
 		// Highlight the connected device
 		DCControl dc = DCControl.getInstance();
 		// The yellow colour is applied to all three texts when the row's address matches the
-		// connected device.
+		// connected device; other rows get the layout's white back, since a recycled row may still
+		// be yellow.
 		if (dc.isConnectDevice(device.getAddress())) {
 			viewHolder.txtName.setTextColor(Color.YELLOW);
 			viewHolder.txtAdress.setTextColor(Color.YELLOW);
 			viewHolder.txtRSSI.setTextColor(Color.YELLOW);
+		} else {
+			viewHolder.txtName.setTextColor(Color.WHITE);
+			viewHolder.txtAdress.setTextColor(Color.WHITE);
+			viewHolder.txtRSSI.setTextColor(Color.WHITE);
 		}
 		return convertView;
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +58,8 @@ public class BcmSelectTest
 		main.resume();
 		assertTrue(BcmStandIn.until(() -> DCControl.getInstance().isBCMConnected(), 5000));
 		assertTrue(BcmStandIn.until(() -> bcm.count(0x05) > 0, 3000));
+		View linked = list.getAdapter().getView(0, null, list);
+		assertEquals(Color.YELLOW, ((TextView) linked.findViewById(R.id.txtDeviceName)).getCurrentTextColor());
 
 		// clear forgets the choice and drops the link
 		main.pause();
@@ -65,6 +68,9 @@ public class BcmSelectTest
 		assertEquals("", DCControl.getInstance().getBCMAddress());
 		assertEquals("", select2.getSharedPreferences(DCControl.BCM_CONTROL, 0).getString(DCControl.BCM_ADDRESS, null));
 		assertTrue(select2.isFinishing());
+		// the connected device's row, reused for a device no longer connected, is white again
+		list.getAdapter().getView(0, linked, list);
+		assertEquals(Color.WHITE, ((TextView) linked.findViewById(R.id.txtDeviceName)).getCurrentTextColor());
 		assertTrue(BcmStandIn.until(() -> !bcm.isLinkUp(), 3000));
 	}
 }
