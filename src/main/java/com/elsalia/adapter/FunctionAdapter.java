@@ -80,8 +80,8 @@ public class FunctionAdapter extends BaseAdapter {
 	 */
 	private long mlStopTime;
 	/**
-	 * Row index of the last pressed In button or touched Out button. ExtMotorStop uses it, and the
-	 * release handlers use it to ignore events from another row.
+	 * Row index of the last pressed In or trigger button or touched Out button. ExtMotorStop uses
+	 * it, and the In and Out release handlers use it to ignore events from another row.
 	 */
 	private int mMotorID;
 
@@ -362,9 +362,11 @@ public class FunctionAdapter extends BaseAdapter {
 
 				// Trigger button shows icon
 				mHlder.btnFunTouch.setImageResource(R.drawable.icon_action);
-				// The button is re-enabled first, so a recycled row that was disabled before shows
-				// the trigger again when this function is not disabled.
+				// The button and the switch are re-enabled first, so a recycled row that was
+				// disabled before shows them again when this function is not disabled.
 				mHlder.btnFunTouch.setEnabled(true);
+				mHlder.chkOn.setEnabled(true);
+				mHlder.chkOn.setBackgroundColor(Color.TRANSPARENT);
 				//Check disable properties
 				boolean bState = SysgptSetup.getDisableState(fun.getID());
 				if (bState == true) {
@@ -387,6 +389,7 @@ public class FunctionAdapter extends BaseAdapter {
 						case MotionEvent.ACTION_DOWN:
 							// Press the trigger button
 							MotorMove(nID, (byte) 0x00);
+							mMotorID = nID;
 							break;
 						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:

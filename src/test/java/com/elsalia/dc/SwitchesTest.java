@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
+import com.elsalia.function.SysgptSetup;
 import com.elsalia.stubs.BcmStandIn;
 
 import org.junit.Test;
@@ -54,5 +57,19 @@ public class SwitchesTest
 		MainActivity.updateState();
 		assertTrue(BcmStandIn.until(() -> !pump.isChecked(), 3000));
 		assertEquals("Water Heater (B)", heater.getText().toString());
+
+		// the travel lock disables the tank heater's switch; its row, bound again once the lock is
+		// lifted, switches again
+		bcm.setTravelLock(1);
+		assertTrue(BcmStandIn.until(() -> SysgptSetup.getDisableState(SysgptSetup.ID_TRIGGER2), 3000));
+		ListView list = (ListView) main.findViewById(R.id.listitem);
+		int n = list.getPositionForView(BcmPanel.row(main, "Tank Heater"));
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(n, null, list);
+		assertTrue(!BcmPanel.control(row, CheckBox.class, null).isEnabled());
+		bcm.setTravelLock(0);
+		MainActivity.updateState();
+		assertTrue(BcmStandIn.until(() -> !SysgptSetup.getDisableState(SysgptSetup.ID_TRIGGER2), 3000));
+		list.getAdapter().getView(n, row, list);
+		assertTrue(BcmPanel.control(row, CheckBox.class, null).isEnabled());
 	}
 }
