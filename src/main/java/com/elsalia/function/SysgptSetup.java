@@ -363,6 +363,7 @@ public class SysgptSetup
 	public static void updateOldDataToNew(ArrayList<Function> setting)
 	{
 		boolean bHaveWaterHeater = false;
+		Function fresh1 = null, black1 = null, gray1 = null;
 		for (int i = 0; i < setting.size(); ++i)
 		{
 			if (setting.get(i).getID() != ID_WATERHEATER)
@@ -372,6 +373,9 @@ public class SysgptSetup
 					setting.get(i).getID() == ID_GRAY_WATER_TANK1)
 				{
 					setting.get(i).setSetup(false);
+					if (setting.get(i).getID() == ID_FRESH_WATER_TANK1)	fresh1 = setting.get(i);
+					if (setting.get(i).getID() == ID_BLACK_WATER_TANK1)	black1 = setting.get(i);
+					if (setting.get(i).getID() == ID_GRAY_WATER_TANK1)	gray1 = setting.get(i);
 				}
 				else
 				{
@@ -410,23 +414,19 @@ public class SysgptSetup
 			}			
 		}
 		
-		// Presence is checked with getFunction, which scans the current list rather than the list
-		// passed in.
-		Function fresh1 = getFunction(ID_FRESH_WATER_TANK1);
+		// Presence was noted in the loop above, from the list passed in.
 		if (fresh1 == null)
 		{
 			Function funFresh1 = new Function("Fresh 1", 1, ID_FRESH_WATER_TANK1, false, 1, false, false);
 			setting.add(funFresh1);
 		}
 
-		Function black1 = getFunction(ID_BLACK_WATER_TANK1);
 		if (black1 == null)
 		{
 			Function funBlack1 = new Function("Black 1", 1, ID_BLACK_WATER_TANK1, false, 1, false, false);
 			setting.add(funBlack1);
 		}
 		
-		Function gray1 = getFunction(ID_GRAY_WATER_TANK1);
 		if (gray1 == null)
 		{
 			Function funGray1 = new Function("Gray 1", 1, ID_GRAY_WATER_TANK1, false, 1, false, false);
@@ -452,8 +452,8 @@ public class SysgptSetup
 	}
 	
 	/**
-	 * Over-current entries are read only when the ADC count is non-zero. Each list is cleared only
-	 * when its own count is non-zero, so a zero count keeps whatever the list already holds.
+	 * Each list is cleared only when its own count is non-zero, so a zero count keeps whatever the
+	 * list already holds.
 	 */
 	public static void loadOtherSetting()
 	{
@@ -472,21 +472,21 @@ public class SysgptSetup
 			
 				slstADC.add(adc);
 			}
+		}
+		
+		int nCount2 = settings.getInt("OverCurrentSize", 0);
+		if (nCount2 != 0)
+		{
+			slstOverCurrent.clear();
+			String[] strTag2 = { "OverCurrentID", "OverCurrentValue" };
 			
-			int nCount2 = settings.getInt("OverCurrentSize", 0);
-			if (nCount2 != 0)
+			for (int i = 0; i < nCount2; ++i)
 			{
-				slstOverCurrent.clear();
-				String[] strTag2 = { "OverCurrentID", "OverCurrentValue" };
+				FSetting overcurrent = new FSetting();
+				overcurrent.mID = settings.getInt(strTag2[0] + i, 0);
+				overcurrent.mValue = settings.getInt(strTag2[1] + i, 0);
 				
-				for (int i = 0; i < nCount2; ++i)
-				{
-					FSetting overcurrent = new FSetting();
-					overcurrent.mID = settings.getInt(strTag2[0] + i, 0);
-					overcurrent.mValue = settings.getInt(strTag2[1] + i, 0);
-					
-					slstOverCurrent.add(overcurrent);					
-				}
+				slstOverCurrent.add(overcurrent);					
 			}
 		}
 	}
@@ -629,14 +629,15 @@ public class SysgptSetup
 
 	/**
 	 * The current list is captured first, because getDefaultFunction replaces the current list and
-	 * rewrites PREFS_NAME. After this call the current list is the default one, whatever the
-	 * result. Entries are compared in order with Function.equals, so the same items in a different
-	 * order count as not default.
+	 * rewrites PREFS_NAME; both are put back before comparing. Entries are compared in order with
+	 * Function.equals, so the same items in a different order count as not default.
 	 */
 	public static boolean isDefaultSetting()
 	{
 		ArrayList<Function> lstSetting = getCurrentFunctionSetting();
 		ArrayList<Function> lstDefault = getDefaultFunction();
+		slstCurrent = lstSetting;
+		saveFunctionSetting(PREFS_NAME);
 		if (lstSetting.size() == lstDefault.size())
 		{
 			for (int i = 0; i < lstSetting.size(); ++i)
@@ -1644,6 +1645,7 @@ public class SysgptSetup
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		    DocumentBuilder builder = factory.newDocumentBuilder();
 		    Document document = builder.parse(inStream);
+		    inStream.close();
 		    Element root = document.getDocumentElement();
 		    // These values are read and discarded, so the two elements must still exist or item(0)
 		    // yields null and parsing aborts.

@@ -9,6 +9,7 @@ import com.elsalia.function.SysgptSetup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidClientTest
@@ -39,6 +40,12 @@ public class AndroidClientTest
 		byte[] guid = phone.receive();
 		assertEquals(0x7F, guid[2]);
 		assertEquals(SysgptSetup.getFloorPlanGUID(), new String(guid, 4, guid[3]));
+
+		// a plan saved in the old form, without setup flags or tanks, is sent with its tanks added
+		RuntimeEnvironment.getApplication().getSharedPreferences(SysgptSetup.PREFS_PLAN, 0).edit().putInt("FunctionCount", 1)
+				.putInt("FunId0", SysgptSetup.ID_LIGHT_GROUP1).putBoolean("FunSetup0", false).commit();
+		phone.send(0x33, 0x02, 0x01, 0x00);
+		assertEquals(9, phone.receive()[3]);
 
 		phone.send(0x55, 0x04, 0x0A, 0x01, 0x0C, 0x01);	// a switch command with no BCM linked
 		assertArrayEquals(new byte[] { 0x33, 2, 3, 0 }, phone.receive());

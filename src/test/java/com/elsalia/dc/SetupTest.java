@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.elsalia.adapter.SetupAdapter;
 import com.elsalia.function.Function;
+import com.elsalia.function.SysgptSetup;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
@@ -72,6 +73,12 @@ public class SetupTest
 		panel = panelText(main);
 		assertTrue(panel, panel.contains("Reading Light"));
 		assertFalse(panel, panel.contains("Study Light"));
+
+		// comparing with the defaults keeps the functions and their saved form
+		assertFalse(SysgptSetup.isDefaultSetting());
+		int nLight = SysgptSetup.getFunctionIndex(SysgptSetup.ID_LIGHT_GROUP1);
+		assertEquals("Reading Light", SysgptSetup.getFunction(SysgptSetup.ID_LIGHT_GROUP1).getName());
+		assertEquals("Reading Light", main.get().getSharedPreferences(SysgptSetup.PREFS_NAME, 0).getString("FunName" + nLight, null));
 	}
 
 	/**
