@@ -1,7 +1,7 @@
 /*
  * Sends the stored tank-level settings to the device, then the over-current settings, one command
- * per entry, on a background thread. Afterwards it clears its running flag so that callers polling
- * isRunning know it has finished.
+ * per entry not stored as -1, on a background thread. Afterwards it clears its running flag so
+ * that callers polling isRunning know it has finished.
  */
 package com.elsalia.Thread;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 public class SetSettingThread extends Thread
 {
-	private boolean mbRuning = true;
+	private volatile boolean mbRuning = true;
 	
 	public boolean isRunning()
 	{
@@ -27,8 +27,11 @@ public class SetSettingThread extends Thread
 		{
 			FSetting adc = lstADC.get(i);
 			SysgptCommand command = SysgptCommand.getInstance();
-			// No entry is filtered here, so a stored value of -1 is sent as it is.
-			command.AdjustTankLevel(adc.mID, adc.mValue);
+			// A stored -1 (unknown adc text) is skipped, as the floor plan loader skips it.
+			if (adc.mValue != -1)
+			{
+				command.AdjustTankLevel(adc.mID, adc.mValue);
+			}
 		}
 		
 		ArrayList<FSetting> lstOverCurrent = SysgptSetup.getOverCurrentSetting();
@@ -36,7 +39,10 @@ public class SetSettingThread extends Thread
 		{
 			FSetting overcurrent = lstOverCurrent.get(i);
 			SysgptCommand command = SysgptCommand.getInstance();
-			command.AdjustOverCurrentLevel(overcurrent.mID, overcurrent.mValue);
+			if (overcurrent.mValue != -1)
+			{
+				command.AdjustOverCurrentLevel(overcurrent.mID, overcurrent.mValue);
+			}
 		}
 		
 		mbRuning = false;

@@ -29,6 +29,8 @@ public class ResetTest
 		// a floor plan loaded earlier, stored as FloorPlanThread stores it
 		SysgptSetup.clearFloorSetting();
 		SysgptSetup.addADCSetting(0, 7);
+		SysgptSetup.addADCSetting(2, -1);	// an adc text the loader did not know
+		int nCal2 = bcm.getTankCalibration(2);
 		SysgptSetup.addOverCurrentSetting(2, 25);
 		SysgptSetup.saveOtherSetting();
 		SysgptSetup.saveFunctionSetting("FunctionFloorPlan");
@@ -45,6 +47,7 @@ public class ResetTest
 		assertTrue(progress.isShowing());
 		assertTrue(BcmStandIn.until(() -> !progress.isShowing(), 10000));
 		assertEquals(7, bcm.getTankCalibration(0));
+		assertEquals(nCal2, bcm.getTankCalibration(2));
 		assertEquals(25, bcm.getOverCurrentLevel(2));
 		Function light = SysgptSetup.getFunction(SysgptSetup.ID_LIGHT_GROUP1);
 		assertEquals("Ceiling Light", light.getName());
