@@ -38,7 +38,7 @@ public class FloorPlanThread extends Thread
 	 * Cleared at the end of run whether loading succeeded or not, so a false isRunning alone does
 	 * not mean success; check isError as well.
 	 */
-	private boolean mbRuning = true;
+	private volatile boolean mbRuning = true;
 	private boolean mbError = false;
 	private Activity mAct = null;
 	private String mFilename = null;
@@ -89,6 +89,7 @@ public class FloorPlanThread extends Thread
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document dom = builder.parse(inStream);
+			inStream.close();
 			Element root = dom.getDocumentElement();
 			
 			String strAppVersion = getMenuItem(root,"appversion","");
