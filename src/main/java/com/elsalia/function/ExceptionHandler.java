@@ -1,10 +1,10 @@
 /*
  * Replaces a crash with an error dialog that lets the user either wipe stored settings or just
- * quit. The handler keeps the activity it is built with. On an uncaught exception it starts a new
- * thread that prepares its own looper, builds and shows the dialog, and then loops so the dialog's
- * clicks are handled on that thread. Both buttons dismiss the dialog and end the process with
- * System.exit(0). The clear button first empties five named preference files and the default
- * preferences.
+ * quit. The handler keeps the activity it is built with. On an uncaught exception it logs the
+ * throwable and starts a new thread that prepares its own looper, builds and shows the dialog,
+ * and then loops so the dialog's clicks are handled on that thread. Both buttons dismiss the
+ * dialog and end the process with System.exit(0). The clear button first empties five named
+ * preference files and the default preferences.
  */
 package com.elsalia.function;
 
@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 	@Override
 	public void uncaughtException(Thread thread, Throwable exception) 
 	{
+	    Log.e("ExceptionHandler", "Uncaught exception in thread " + thread.getName(), exception);
 	    // The dialog runs on a fresh thread with its own looper rather than on the thread that
 	    // threw.
 	    new Thread() 
