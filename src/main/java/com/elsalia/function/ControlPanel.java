@@ -526,7 +526,7 @@ public class ControlPanel
 	
 	/**
 	 * Updates sbGenerator and, if the button exists, its look. Example: the button is pressed
-	 * while stopped, so the old value is false; a report of true while it is still held then sets
+	 * while stopped, so the old value is true; a report of false while it is still held then sets
 	 * the skip flag and cancels the repeat.
 	 */
 	public void generatorStateChange(boolean bStart)
