@@ -33,6 +33,7 @@ public class BcmPollTest
 		final MainActivity main = PanelHost.launchAccepted().get();
 		assertTrue(BcmStandIn.until(() -> DCControl.getInstance().isBCMConnected(), 5000));
 		// the bootloader reset packet first, then the first status query
+		assertTrue(BcmStandIn.until(() -> !bcm.received().isEmpty(), 3000));
 		assertArrayEquals(new byte[] { 3, 0x25, 0x25 }, bcm.received().get(0));
 		final TextView battery = (TextView) main.findViewById(R.id.txtBatteryValue);
 		assertTrue(BcmStandIn.until(() -> battery.getText().toString().equals("12.6 VDC"), 3000));
