@@ -179,12 +179,12 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 
 			// Every packet restates each warning, so a cleared flag closes its dialog as well as a
 			// set flag opening it. Type 2 is never driven from here.
-			updateWarningDialog((byte) 1, bDialog1, 0);
-			updateWarningDialog((byte) 3, bDialog3, 0);
-			updateWarningDialog((byte) 4, bDialog4, 0);
-			updateWarningDialog((byte) 5, nOverId != 0 ? true : false,
+			updateWarningDialog(SysgptCommand.WARNING_DIALOG_WATER_HEATER, bDialog1, 0);
+			updateWarningDialog(SysgptCommand.WARNING_DIALOG_CHECKHOURMETER, bDialog3, 0);
+			updateWarningDialog(SysgptCommand.WARNING_DIALOG_GENERATOR, bDialog4, 0);
+			updateWarningDialog(SysgptCommand.WARNING_DIALOG_OVERCURRENT, nOverId != 0 ? true : false,
 					nOverId - 1);
-			updateWarningDialog((byte) 6,
+			updateWarningDialog(SysgptCommand.WARNING_DIALOG_GENERATORFAULT,
 					nGeneratorError != 0 ? true : false, nGeneratorError);
 
 			// Bytes 4 and 5 each hold four 2-bit tank levels and byte 6 holds two. Only three of
@@ -1245,7 +1245,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 		WarningDialog dialog = mAct.getWarningDialog();
 
 		switch (byType) {
-		case 1:
+		case SysgptCommand.WARNING_DIALOG_WATER_HEATER:
 			if (bState) {
 				dialog.showWaterHeaterDialog();
 			} else {
@@ -1253,7 +1253,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			}
 			break;
 
-		case 2:
+		case SysgptCommand.WARNING_DIALOG_MOTOR_STOP:
 			if (bState) {
 				dialog.showMotorStopDialog();
 			} else {
@@ -1261,7 +1261,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			}
 			break;
 
-		case 3:
+		case SysgptCommand.WARNING_DIALOG_CHECKHOURMETER:
 			if (bState) {
 				dialog.showGeneratorHourMeterDialog();
 			} else {
@@ -1269,7 +1269,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			}
 			break;
 
-		case 4:
+		case SysgptCommand.WARNING_DIALOG_GENERATOR:
 			if (bState) {
 				dialog.showGeneratorDialog();
 			} else {
@@ -1277,7 +1277,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			}
 			break;
 
-		case 5:
+		case SysgptCommand.WARNING_DIALOG_OVERCURRENT:
 			byte byId;
 
 			if (bState) {
@@ -1295,7 +1295,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			}
 			break;
 
-		case 6:
+		case SysgptCommand.WARNING_DIALOG_GENERATORFAULT:
 			if (bState) {
 				// Fault codes 2 to 4 use the first generator fault dialog and all others the
 				// second. Both are closed on clear, because either may be open.
