@@ -768,56 +768,56 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 
 		// Codes not listed, such as 4, 5, 9 and 10, are ignored.
 		switch (byState) {
-		case 0:
+		case SysgptCommand.WARNING_TYPE_GENERATOR_STOP:
 			mAct.generatorStateChange(false);
 			break;
 
-		case 1:
+		case SysgptCommand.WARNING_TYPE_GENERATOR_START:
 			mAct.generatorStateChange(true);
 			break;
 
-		case 2:
+		case SysgptCommand.WARNING_TYPE_HOUR_METER:
 			dialog = mAct.getWarningDialog();
 			dialog.showGeneratorHourMeterDialog();
 			break;
 
-		case 3:
+		case SysgptCommand.WARNING_TYPE_GENERATOR:
 			dialog = mAct.getWarningDialog();
 			dialog.showGeneratorDialog();
 			break;
 
-		case 6:
+		case SysgptCommand.WARNING_TYPE_WATER_HEATER:
 			dialog = mAct.getWarningDialog();
 			dialog.showWaterHeaterDialog();
 			break;
 
-		case 7:
+		case SysgptCommand.WARNING_TYPE_LOCK_OFF:
 			// Code 7 maps to lock mode 2, which offers the unlock button, and code 8 to mode 1.
 			updateTravelLock(2);
 			break;
 
-		case 8:
+		case SysgptCommand.WARNING_TYPE_LOCK_ON:
 			updateTravelLock(1);
 			break;
 
 		// Code 11 marks auto generator as on before showing its dialog. Code 13 turns it off
 		// without a dialog, and code 12 only closes the dialog.
-		case 11:
+		case SysgptCommand.WARNING_TYPE_Check_Auto_Generator_working:
 			updateAutoGeneratorState((byte) 1);
 			dialog = mAct.getWarningDialog();
 			dialog.showAutoGeneratorDialog();
 			break;
 
-		case 12:
+		case SysgptCommand.WARNING_TYPE_Check_Auto_Generator_stop_working:
 			dialog = mAct.getWarningDialog();
 			dialog.closeAutoGeneratorDialog();
 			break;
 
-		case 13:
+		case SysgptCommand.WARNING_TYPE_Check_Auto_Generator_turn_off:
 			updateAutoGeneratorState((byte) 0);
 			break;
 
-		case 14:
+		case SysgptCommand.WARNING_TYPE_Check_Auto_Generator_Check_Generator:
 			dialog = mAct.getWarningDialog();
 			dialog.showAutoGeneratorErrorDialog();
 			break;
