@@ -715,12 +715,12 @@ public class WarningDialog {
 		View verifyView = null;
 		// レイアウトはハードウェア・バージョンによって切り替える。
 		switch(SysgptSetup.getHWVersion()) {
-		case 1:
-		case 3:
+		case SysgptSetup.VERSION_JRVCS1:
+		case SysgptSetup.VERSION_JRVCS2:
 			verifyView = inflater.
 					inflate(R.layout.dialog_alert, null);
 			break;
-		case 2:
+		case SysgptSetup.VERSION_JRVCS105:
 			verifyView = inflater.
 					inflate(R.layout.dialog_alert_105, null);
 			break;
@@ -748,12 +748,12 @@ public class WarningDialog {
 		LayoutInflater inflater = LayoutInflater.from(mAct);
 		View verifyView = null;
 		switch(SysgptSetup.getHWVersion()) {
-		case 1:
-		case 3:
+		case SysgptSetup.VERSION_JRVCS1:
+		case SysgptSetup.VERSION_JRVCS2:
 			verifyView = inflater.
 					inflate(R.layout.dialog_alert, null);
 			break;
-		case 2:
+		case SysgptSetup.VERSION_JRVCS105:
 			verifyView = inflater.
 					inflate(R.layout.dialog_alert_105, null);
 			break;

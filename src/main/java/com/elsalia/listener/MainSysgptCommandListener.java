@@ -623,7 +623,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 		case 7:
 			// Tanks 7 and 8 are drawn only when the hardware version is not 2. They are never
 			// stored in nvADCState.
-			if (SysgptSetup.getHWVersion() != 2) {
+			if (SysgptSetup.getHWVersion() != SysgptSetup.VERSION_JRVCS105) {
 				txtLight1 = (TextView) mAct.findViewById(R.id.txtFresh81);
 				txtLight2 = (TextView) mAct.findViewById(R.id.txtFresh82);
 				txtLight3 = (TextView) mAct.findViewById(R.id.txtFresh83);
@@ -631,7 +631,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			}
 			break;
 		case 8:
-			if (SysgptSetup.getHWVersion() != 2) {
+			if (SysgptSetup.getHWVersion() != SysgptSetup.VERSION_JRVCS105) {
 				txtLight1 = (TextView) mAct.findViewById(R.id.txtFresh91);
 				txtLight2 = (TextView) mAct.findViewById(R.id.txtFresh92);
 				txtLight3 = (TextView) mAct.findViewById(R.id.txtFresh93);
@@ -985,7 +985,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 		case 1:
 			// Mode 1 means locked. Hardware version 2 shows a red "Travel Lock" button, and other
 			// versions show the warning text with the button hidden.
-			if (SysgptSetup.getHWVersion() == 2) {
+			if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 				Button btnOnLock = (Button) mAct.findViewById(R.id.btnUnlock);
 				btnOnLock.setText("Travel Lock");
 				btnOnLock.setVisibility(View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 
 			// Mode 2 means unlock is allowed. On version 2 this only relabels the button and does
 			// not change its visibility, so it stays as earlier code left it.
-			if (SysgptSetup.getHWVersion() == 2) {
+			if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 				btnOnLock = (Button) mAct.findViewById(R.id.btnUnlock);
 				btnOnLock.setText("UnLock");
 				btnOnLock.setBackgroundResource(R.drawable.btnstyle_bk_blue);
