@@ -178,7 +178,7 @@ public class FunctionAdapter extends BaseAdapter {
 		/**
 		 *  The setup entry shows only the setup button
 		 */
-		if (fun.getType() == 6) {
+		if (fun.getType() == Function.FUN_TYPE_FUNCTION) {
 			//Set button
 			mHlder.btnFun.setVisibility(View.VISIBLE);
 			//switch button
@@ -447,7 +447,7 @@ public class FunctionAdapter extends BaseAdapter {
 	private boolean isNotTrigger(Function fun) {
 		//State 6 marks a trigger function
 		int nState = fun.getState();
-		if (nState == 6) {
+		if (nState == Function.BUTTON_STATE_MOMENTARY) {
 			return false;
 		}
 		return true;

@@ -175,7 +175,7 @@ public class SetupAdapter extends BaseAdapter implements DragSortListView.DropLi
 		viewHolder.btnModify.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Type 8 names show only the part before the "1Aa1" marker
-		if(fun.getType()==8){
+		if(fun.getType()==Function.FUN_TYPE_ALARM){
 			String strName=fun.getName();
 			// For example, a name "Awning1Aa1x" shows as "Awning"; names without the marker are
 			// shown whole.

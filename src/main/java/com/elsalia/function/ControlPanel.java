@@ -152,11 +152,11 @@ public class ControlPanel
 					int nState = SysgptSetup.getSettingState(33);
 					// A stored setting of 2 selects type 1 (G) directly and 4 selects type 2 (E);
 					// any other value opens a dialog to choose.
-					if(nState==2)
+					if(nState==Function.BUTTON_STATE_PROPANE)
 					{
 						WaterHeaterClick(1);
 					}
-					else if(nState==4)
+					else if(nState==Function.BUTTON_STATE_ELECTRIC)
 					{
 						WaterHeaterClick(2);
 					}

@@ -697,8 +697,8 @@ public class SysgptSetup
 			Function fun = getFunction(nID);
 			
 			// triggers configured as inputs (InputON / InputOFF)
-			if (fun.getState() == 9 ||
-				fun.getState() == 10)
+			if (fun.getState() == Function.BUTTON_STATE_INPUT_ON ||
+				fun.getState() == Function.BUTTON_STATE_INPUT_OFF)
 			{
 				bResult = true;
 			}
@@ -952,11 +952,11 @@ public class SysgptSetup
 	    		// The front jack's byte depends on its configured state ("Hydraulic" is 5,
 	    		// "Electric" is 4), read from the current list.
 	    		int nState = SysgptSetup.getSettingState(ID_FRONT_LANDING_JACK);
-	    		if (nState == 5)	// hydraulic
+	    		if (nState == Function.BUTTON_STATE_HYDRAULIC)	// hydraulic
 	    		{
 	    			tByte = 8;
 	    		}
-	    		else if (nState == 4)	// electric
+	    		else if (nState == Function.BUTTON_STATE_ELECTRIC)	// electric
 	    		{
 	    			tByte = 9;
 	    		}
@@ -1058,11 +1058,11 @@ public class SysgptSetup
 	    	case ID_FRONT_LANDING_JACK:
 	    	{
 	    		int nState = SysgptSetup.getSettingState(ID_FRONT_LANDING_JACK);
-	    		if (nState == 5)	// hydraulic
+	    		if (nState == Function.BUTTON_STATE_HYDRAULIC)	// hydraulic
 	    		{
 	    			tByte = 8;
 	    		}
-	    		else if (nState == 4)	// electric
+	    		else if (nState == Function.BUTTON_STATE_ELECTRIC)	// electric
 	    		{
 	    			tByte = 9;
 	    		}

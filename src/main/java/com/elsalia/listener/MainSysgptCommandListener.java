@@ -1407,7 +1407,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 
 				// An alert is shown only for a function whose state value is 9. Its message is the
 				// part of the name after the "1Aa1" marker.
-				if (fun != null && fun.getState() == 9) {
+				if (fun != null && fun.getState() == Function.BUTTON_STATE_INPUT_ON) {
 					strMessage = fun.getName();
 					nStartIndex = strMessage.indexOf("1Aa1");
 					nStartIndex += 4; // delete "1Aa1"
