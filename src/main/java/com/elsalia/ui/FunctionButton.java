@@ -152,38 +152,38 @@ public class FunctionButton extends Button {
 		final ArrayList<Integer> states= new ArrayList<Integer>();
 		
 		switch(type) {
-		case 1:
-			states.add(0);
-			states.add(1);
+		case Function.FUN_TYPE_BUTTON:
+			states.add(Function.BUTTON_STATE_OFF);
+			states.add(Function.BUTTON_STATE_ON);
 			break;
-		case 2:
-			states.add(0);
-			states.add(2);
-			states.add(3);
+		case Function.FUN_TYPE_GENERATOR:
+			states.add(Function.BUTTON_STATE_OFF);
+			states.add(Function.BUTTON_STATE_PROPANE);
+			states.add(Function.BUTTON_STATE_GASOLINE);
 			break;
-		case 3:
-			states.add(0);
-			states.add(4);
-			states.add(5);
+		case Function.FUN_TYPE_SLIDE1:
+			states.add(Function.BUTTON_STATE_OFF);
+			states.add(Function.BUTTON_STATE_ELECTRIC);
+			states.add(Function.BUTTON_STATE_HYDRAULIC);
 			break;
-		case 4:
-			states.add(0);
-			states.add(1);
+		case Function.FUN_TYPE_ELECTRIC_BUTTON:
+			states.add(Function.BUTTON_STATE_OFF);
+			states.add(Function.BUTTON_STATE_ON);
 			break;
-		case 5:
-			states.add(0);
-			states.add(6);
-			states.add(7);
+		case Function.FUN_TYPE_TRIGGER:
+			states.add(Function.BUTTON_STATE_OFF);
+			states.add(Function.BUTTON_STATE_MOMENTARY);
+			states.add(Function.BUTTON_STATE_LATCH);
 			break;
-		case 7:
-			states.add(0);
-			states.add(2);
-			states.add(4);
-			states.add(8);
+		case Function.FUN_TYPE_WATERHEATER:
+			states.add(Function.BUTTON_STATE_OFF);
+			states.add(Function.BUTTON_STATE_PROPANE);
+			states.add(Function.BUTTON_STATE_ELECTRIC);
+			states.add(Function.BUTTON_STATE_WBOTH);
 			break;
-		case 8:
-			states.add(9);
-			states.add(10);
+		case Function.FUN_TYPE_ALARM:
+			states.add(Function.BUTTON_STATE_INPUT_ON);
+			states.add(Function.BUTTON_STATE_INPUT_OFF);
 			break;
 		default:
 			break;
