@@ -125,7 +125,7 @@ public class ControlPanel
 			public void onClick(View v) 
 			{		 
 				// The pump uses switch number 0.
-				SwitchButtonClcik(v,(byte)0);
+				SwitchButtonClcik(v,SysgptCommand.WaterPump);
 			}
 		});
 		
@@ -149,7 +149,7 @@ public class ControlPanel
 				else
 				{	
 					// Get water auto mode.
-					int nState = SysgptSetup.getSettingState(33);
+					int nState = SysgptSetup.getSettingState(SysgptSetup.ID_WATERHEATER);
 					// A stored setting of 2 selects type 1 (G) directly and 4 selects type 2 (E);
 					// any other value opens a dialog to choose.
 					if(nState==Function.BUTTON_STATE_PROPANE)
@@ -217,12 +217,12 @@ public class ControlPanel
 				// to 21, and then asks the activity to refresh its light items.
 				CheckBox chkbox = (CheckBox)v;	
 				boolean bCheck = chkbox.isChecked();
-				SwitchButtonClcik(v,(byte)4);		   
+				SwitchButtonClcik(v,SysgptCommand.InteriorLights);		   
 
-				SysgptSetup.setState(18, bCheck);
-				SysgptSetup.setState(19, bCheck);
-				SysgptSetup.setState(20, bCheck);
-				SysgptSetup.setState(21, bCheck);
+				SysgptSetup.setState(SysgptSetup.ID_LIGHT_GROUP1, bCheck);
+				SysgptSetup.setState(SysgptSetup.ID_LIGHT_GROUP2, bCheck);
+				SysgptSetup.setState(SysgptSetup.ID_LIGHT_GROUP3, bCheck);
+				SysgptSetup.setState(SysgptSetup.ID_LIGHT_GROUP4, bCheck);
 				sAct.updateLightItem();
 			}
 		});
@@ -233,7 +233,7 @@ public class ControlPanel
 			
 			@Override
 			public void onClick(View v) {
-				SwitchButtonClcik(v,(byte)5);								
+				SwitchButtonClcik(v,SysgptCommand.ExteriorLights);								
 			}
 		});
 	    
@@ -243,7 +243,7 @@ public class ControlPanel
 				
 				@Override
 				public void onClick(View v) {
-					SwitchButtonClcik(v,(byte)6);								
+					SwitchButtonClcik(v,SysgptCommand.SecurityLights);								
 				}
 			});
 	}
@@ -309,7 +309,7 @@ public class ControlPanel
 			SysgptCommand command = SysgptCommand.getInstance();
 			// Example: with sbGenerator true, a press sends 2 with 1 and the release sends 2 with
 			// 0.
-			byte byCommand = (byte) (sbGenerator?2:3);  // Send Command !!
+			byte byCommand = sbGenerator?SysgptCommand.GENERATOR_START:SysgptCommand.GENERATOR_STOP;  // Send Command !!
 			Button btn = (Button)v;
 			int nResColor = 0;
 			
@@ -409,7 +409,7 @@ public class ControlPanel
 		public void run() {
 			if (sbGeneratorStart) {
 				SysgptCommand command = SysgptCommand.getInstance();
-				command.TriggerGeneratorActivity((byte)(sbOldGenerator?2:3), (byte) 1);
+				command.TriggerGeneratorActivity(sbOldGenerator?SysgptCommand.GENERATOR_START:SysgptCommand.GENERATOR_STOP, (byte) 1);
 				sGeneratorHandler.postDelayed(runGenerator, 700);								
 			}
 
