@@ -426,11 +426,11 @@ public class WarningDialog {
 			int nSetupId = 0;
 			switch (byId) {
 			case 0:
-				nSetupId = 10;
+				nSetupId = SysgptSetup.ID_AWNING1;
 				break;
 				
 			case 1:
-				nSetupId = 11;
+				nSetupId = SysgptSetup.ID_AWNING2;
 				break;
 
 			default:
@@ -453,25 +453,25 @@ public class WarningDialog {
 			int nSetupId = 0;
 			switch (byId) {
 			case 2:
-				nSetupId = 32;
+				nSetupId = SysgptSetup.ID_REAR_LANDING_JACK;
 				break;
 			case 3:
-				nSetupId = 31;
+				nSetupId = SysgptSetup.ID_FRONT_LANDING_JACK;
 				break;
 			case 4:
-				nSetupId = 13;
+				nSetupId = SysgptSetup.ID_ELECTRIC_SLIDE1;
 				break;
 			case 5:
-				nSetupId = 14;
+				nSetupId = SysgptSetup.ID_SLIDE2;
 				break;
 			case 6:
-				nSetupId = 15;
+				nSetupId = SysgptSetup.ID_SLIDE3;
 				break;
 			case 7:
-				nSetupId = 16;
+				nSetupId = SysgptSetup.ID_SLIDE4;
 				break;
 			case 8:
-				nSetupId = 17;
+				nSetupId = SysgptSetup.ID_SLIDE5;
 				break;
 			default:
 				break;
