@@ -253,7 +253,7 @@ public class FunctionAdapter extends BaseAdapter {
 						case MotionEvent.ACTION_DOWN:
 							// In sends direction byte 0x00 and records this row as the active
 							// motor.
-							MotorMove(nID, (byte) 0x00);
+							MotorMove(nID, SysgptCommand.STATE_IN);
 							mMotorID = nID;
 							break;
 						case MotionEvent.ACTION_UP:
@@ -285,7 +285,7 @@ public class FunctionAdapter extends BaseAdapter {
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							// Out sends direction byte 0x01 for the same motor.
-							MotorMove(nID, (byte) 0x01);
+							MotorMove(nID, SysgptCommand.STATE_OUT);
 							break;
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_OUTSIDE:
