@@ -341,22 +341,22 @@ public class FunctionAdapter extends BaseAdapter {
 						//State of each function, function list to obtain the mlstFunction
 						Function fun = mlstFunction.get(nID);
 						//Transfer switch state to BCM
-						int bState;
+						int nState;
 						if (bCheck == true) {
-							bState = 1;
+							nState = 1;
 						} else {
-							bState = 0;
+							nState = 0;
 						}
 						//Transfer switch status and change the state to the BCM
 						byte byItemId = SysgptSetup.ToCommandID(fun.getID());
 						// The new state is sent as 1 or 0 under the command id mapped from the
 						// function id, then saved in SysgptSetup and reported to the command's
 						// listener.
-						mCommand.setSwitchStatus(byItemId, (byte) bState);
+						mCommand.setSwitchStatus(byItemId, (byte) nState);
 						//Update switch status of each component
 						SysgptSetup.setState(fun.getID(), bCheck);
 						SysgptCommandListener listner = mCommand.getListener();
-						listner.updateSwitchState(byItemId, (byte) bState);
+						listner.updateSwitchState(byItemId, (byte) nState);
 					}
 				});
 
