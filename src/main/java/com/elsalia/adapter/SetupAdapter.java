@@ -164,10 +164,10 @@ public class SetupAdapter extends BaseAdapter implements DragSortListView.DropLi
 		}
 
 		// Show the drag hint only for items in edit mode
-		int i = fun.isEdit() ? View.VISIBLE : View.INVISIBLE;
+		int nVisibility = fun.isEdit() ? View.VISIBLE : View.INVISIBLE;
 		// INVISIBLE rather than GONE keeps the hint's space, so rows keep the same layout in both
 		// modes.
-		viewHolder.txtDragMe.setVisibility(i);
+		viewHolder.txtDragMe.setVisibility(nVisibility);
 
 		viewHolder.txtName.setText(fun.getName());
 		// The name field can be edited only in edit mode.
