@@ -57,7 +57,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 	 * Set once the BCM dialog has been shown and never cleared, so updateBcmstate shows that
 	 * dialog at most once per listener instance.
 	 */
-	private boolean sbOnly = false;
+	private boolean mbBcmDialogShown = false;
 	/**
 	 * Set only by updateSwitchState items 1 to 3, which give the heater id 1, 2 or 3 and whether
 	 * it is on.
@@ -1065,10 +1065,10 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 
 	@Override
 	public void updateBcmstate() {
-		if (sbOnly == false) {
+		if (mbBcmDialogShown == false) {
 			WarningDialog dialog = mAct.getWarningDialog();
 			dialog.showBcmNotConnectDialog();
-			sbOnly = true;
+			mbBcmDialogShown = true;
 		}
 	}
 
