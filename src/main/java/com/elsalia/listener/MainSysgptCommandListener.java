@@ -116,7 +116,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 
 			// Whole volts are the signed byte 7, and byte 8 adds the fraction: bytes 12 and 6 give
 			// 12.6.
-			fBattery = (float) revdata[7];
+			fBattery = revdata[7];
 			fBattery += getDecimal(revdata[8]);
 
 			// Bytes 9 to 11 form a 24-bit big-endian hour count, byte 9 highest. For example 0x00,
@@ -655,7 +655,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 		int nState;
 
 		for (int i = 0; i < nID.length; i++) {
-			nTriggerON = (int) nON & 0xFF;
+			nTriggerON = nON & 0xFF;
 
 			nState = (nTriggerON >> i) & 0x01;
 			SysgptSetup.setState(nID[i], nState == 1 ? true : false);
