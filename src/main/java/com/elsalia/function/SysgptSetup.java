@@ -1551,14 +1551,11 @@ public class SysgptSetup
 	 */
 	public static Function getFunction(int nID)
 	{
-		Function fun;
-		
 		for (int i = 0; i < slstCurrent.size(); ++i)
 		{
 			if (slstCurrent.get(i).getID() == nID)
 			{
-				fun = slstCurrent.get(i);
-				return fun;
+				return slstCurrent.get(i);
 			}
 		}
 		
@@ -1567,14 +1564,11 @@ public class SysgptSetup
 	
 	public static int getFunctionIndex(int nID)
 	{
-		int nIndex;
-		
 		for (int i = 0; i < slstCurrent.size(); ++i)
 		{
 			if (slstCurrent.get(i).getID() == nID)
 			{
-				nIndex = i;
-				return nIndex;
+				return i;
 			}
 		}
 		return -1;

@@ -1006,8 +1006,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 			if (FunctionAdapter.mbMotorStart) {
 				final WarningDialog dialog = mAct.getWarningDialog();
 				dialog.showMotorStopDialog();
-				MainActivity act = mAct;
-				act.ExtMotorStop();
+				mAct.ExtMotorStop();
 			}
 			updateMotorState((byte) 0x00);
 			break;
