@@ -904,7 +904,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 	private void checkIntLight() {
 		// The interior checkbox is on if any function linked to id 35 is on. An empty link list
 		// gives off.
-		ArrayList<Function> ary = SysgptSetup.getLinkState(35);
+		ArrayList<Function> ary = SysgptSetup.getLinkState(SysgptSetup.ID_INTERIOR_LIGHT);
 		boolean bSetting = false;
 
 		for (int i = 0; i < ary.size(); i++) {
@@ -939,7 +939,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
 				PasscodeActivity.sThis.updateInteriorState(bState);
 			}
 		} else {
-			ary = SysgptSetup.getLinkState(35);
+			ary = SysgptSetup.getLinkState(SysgptSetup.ID_INTERIOR_LIGHT);
 			boolean bSetting = false;
 
 			for (i = 0; i < ary.size(); i++) {
