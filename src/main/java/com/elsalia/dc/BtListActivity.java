@@ -152,23 +152,23 @@ public class BtListActivity extends BaseSetupActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 188 ends discoverability, closes this screen and brings MainActivity forward
-		// with CLEAR_TOP. Key code 189 ends discoverability and just closes. Both consume the
+		// BUTTON_1 ends discoverability, closes this screen and brings MainActivity forward
+		// with CLEAR_TOP. BUTTON_2 ends discoverability and just closes. Both consume the
 		// event.
-		if (keyCode == 188) {
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_1) {
 			stopDiscover();
 			finish();
 			Intent newAct = new Intent();
 			newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			newAct.setClass(mAct, MainActivity.class);
 			mAct.startActivity(newAct);
-		} else if (keyCode == 189) {
+		} else if (keyCode == KeyEvent.KEYCODE_BUTTON_2) {
 			stopDiscover();
 			finish();
 		} else {
-			// Key code 190 is swallowed unless DCControl reports a BCM connection; every other key
+			// BUTTON_3 is swallowed unless DCControl reports a BCM connection; every other key
 			// goes to the base class.
-			if (keyCode == 190) {
+			if (keyCode == KeyEvent.KEYCODE_BUTTON_3) {
 				DCControl dc = DCControl.getInstance();
 				if (!dc.isBCMConnected())
 					return true;

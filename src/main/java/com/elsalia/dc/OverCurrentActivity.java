@@ -1,7 +1,7 @@
 /*
  * Lets the user view and change over-current levels for nine outputs through spinners. onResume
  * registers a listener and queries the current levels, and the reply fills mnSelected and sets
- * each spinner's selection. Key code 188 or 189 compares spinner positions with mnSelected. If any
+ * each spinner's selection. BUTTON_1 or BUTTON_2 compares spinner positions with mnSelected. If any
  * differ, a save dialog appears, and on OK a delayed runnable sends only the changed levels, then
  * finishes. A level maps to a spinner index as value minus one, with 255 standing for the final
  * "OFF" entry.
@@ -128,12 +128,12 @@ public class OverCurrentActivity extends BaseActivity {
         boolean handled = true;
         // mbProg blocks a second save flow once one has begun; it is never cleared, because every
         // path of that flow ends in finish.
-        if (keyCode == 188 && mbProg == false) {
+        if (keyCode == KeyEvent.KEYCODE_BUTTON_1 && mbProg == false) {
             // Exit code 1 makes toFinish also bring MainActivity forward, while code 2 only
             // finishes.
             mExitCode = 1;
             updateOverCurrentSetting();
-        } else if (keyCode == 189 && mbProg == false) {
+        } else if (keyCode == KeyEvent.KEYCODE_BUTTON_2 && mbProg == false) {
             mExitCode = 2;
             updateOverCurrentSetting();
         } else {

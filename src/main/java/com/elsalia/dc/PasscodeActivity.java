@@ -146,11 +146,11 @@ public class PasscodeActivity extends PanelActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 189 || keyCode == 188) {
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_2 || keyCode == KeyEvent.KEYCODE_BUTTON_1) {
 			return true;
 		}
 
-		if (keyCode == 190) {
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_3) {
 			DCControl dc = DCControl.getInstance();
 			if (!dc.isBCMConnected()) {
 				return true;

@@ -503,7 +503,7 @@ public class SetupActivity extends BaseSetupActivity
 	}
 	
 	/**
-	 * Key codes 188 and 191 set exit code 2 (MainActivity in screen mode 0), and 189 sets 1
+	 * BUTTON_1 and BUTTON_4 set exit code 2 (MainActivity in screen mode 0), and BUTTON_2 sets 1
 	 * (finish only). Each goes through the save dialog when mbSave is set and returns true. All
 	 * other keys go to the superclass.
 	 */
@@ -511,7 +511,7 @@ public class SetupActivity extends BaseSetupActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean success = true;
-		if (keyCode == 188)
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_1)
 		{
 			mExitCode = 2;
 			if (mbSave)
@@ -523,7 +523,7 @@ public class SetupActivity extends BaseSetupActivity
 				toFinish();
 			}
 		}
-		else if (keyCode == 189)
+		else if (keyCode == KeyEvent.KEYCODE_BUTTON_2)
 		{
 			mExitCode = 1;
 			if (mbSave)
@@ -535,7 +535,7 @@ public class SetupActivity extends BaseSetupActivity
 				toFinish();
 			}
 		}
-		else if (keyCode == 191)
+		else if (keyCode == KeyEvent.KEYCODE_BUTTON_4)
 		{
 			mExitCode = 2;
 			if (mbSave)
