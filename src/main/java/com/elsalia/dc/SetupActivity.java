@@ -615,19 +615,19 @@ public class SetupActivity extends BaseSetupActivity
 			newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			mAct.startActivity(newAct);
 			break;
-		case 5: // connect
+		case EXITCODE_CONNECT: // connect
 				newAct.setClass(mAct, StatusActivity.class);
 				newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				mAct.startActivity(newAct);
 				break;
-		case 6: // bluetooth
+		case EXITCODE_BT: // bluetooth
 				newAct.setClass(mAct, BtListActivity.class);
 				newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				mAct.startActivity(newAct);
 				break;
 		// Codes 7 and 8 open the same SetupPasscodeActivity and differ only in the "type" extra,
 		// "input" or "engineer".
-		case 7: // passcode
+		case EXITCODE_PASSCODE: // passcode
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("type", "input");
@@ -638,7 +638,7 @@ public class SetupActivity extends BaseSetupActivity
 			mAct.startActivity(newAct);
 			break;
 		}
-		case 8: // maintain mode
+		case EXITCODE_MAINTAIN: // maintain mode
 			{
 				Bundle bundle = new Bundle();
 				bundle.putString("type", "engineer");
@@ -649,7 +649,7 @@ public class SetupActivity extends BaseSetupActivity
 				mAct.startActivity(newAct);
 				break;
 			}
-		case 9:
+		case EXITCODE_INFO:
 				newAct.setClass(mAct, InfoActivity.class);
 				newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				mAct.startActivity(newAct);
