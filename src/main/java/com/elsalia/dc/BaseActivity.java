@@ -200,7 +200,7 @@ public abstract class BaseActivity extends Activity {
 			newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			newAct.setClass(mAct, MainActivity.class);
 			newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);			
-			SysgptSetup.setScreenMode(0);
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 			mAct.startActivity(newAct);
 		} else if (keyCode == KeyEvent.KEYCODE_BUTTON_2) {
 			//back

@@ -26,7 +26,7 @@ public class BaseSetupActivity extends BaseActivity{
 		// key is still passed to BaseActivity afterwards.
 		if (keyCode == KeyEvent.KEYCODE_BUTTON_4) {
 			if (SysgptSetup.getHWVersion() == 2){
-				SysgptSetup.setScreenMode(0);
+				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 				finish();
 				overridePendingTransition(0,0);
 			}

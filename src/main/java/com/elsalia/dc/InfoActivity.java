@@ -68,7 +68,7 @@ public class InfoActivity extends BaseSetupActivity {
 		switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BUTTON_1:
 				finish();
-				SysgptSetup.setScreenMode(0);
+				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 
 				Intent newAct = new Intent();
 				// With CLEAR_TOP, an existing MainActivity in the task is brought forward and the
@@ -84,7 +84,7 @@ public class InfoActivity extends BaseSetupActivity {
 				break;
 			case KeyEvent.KEYCODE_BUTTON_4:
 				finish();
-				SysgptSetup.setScreenMode(0);
+				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 
 				newAct = new Intent();
 				newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

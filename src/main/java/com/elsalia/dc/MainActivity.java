@@ -432,7 +432,7 @@ public class MainActivity extends PanelActivity	{
 				
 				mListView.setVisibility(View.GONE);
 				
-				SysgptSetup.setScreenMode(0);
+				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 			}
 		}
 		else if(keyCode == KeyEvent.KEYCODE_BUTTON_3)
@@ -738,7 +738,7 @@ public class MainActivity extends PanelActivity	{
 		
 		switch(nScreenMode)
 		{
-		case 0:
+		case SysgptSetup.SCREEN_MODE_MAIN:
 			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.VISIBLE);
 			
@@ -748,7 +748,7 @@ public class MainActivity extends PanelActivity	{
 			mListView.setVisibility(View.GONE);
 			break;
 			
-		case 1:		
+		case SysgptSetup.SCREEN_MODE_FUNCTION:		
 			layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.GONE);
 			
@@ -771,7 +771,7 @@ public class MainActivity extends PanelActivity	{
 		
 		switch(nScreenMode)
 		{
-		case 0:
+		case SysgptSetup.SCREEN_MODE_MAIN:
 			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.GONE);
 			
@@ -780,11 +780,11 @@ public class MainActivity extends PanelActivity	{
 			
 			mListView.setVisibility(View.VISIBLE);
 			
-			SysgptSetup.setScreenMode(1);
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_FUNCTION);
 			break;
 			
-		case 1:
-			SysgptSetup.setScreenMode(2);
+		case SysgptSetup.SCREEN_MODE_FUNCTION:
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_SETUP);
 			
 			Intent newAct = new Intent();
 			newAct.setClass(mAct, SetupActivity.class);
@@ -793,7 +793,7 @@ public class MainActivity extends PanelActivity	{
 
 			break;
 			
-		case 2:
+		case SysgptSetup.SCREEN_MODE_SETUP:
 			layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.VISIBLE);
 			
@@ -801,7 +801,7 @@ public class MainActivity extends PanelActivity	{
 			layout2.setVisibility(View.VISIBLE);
 			
 			mListView.setVisibility(View.GONE);
-			SysgptSetup.setScreenMode(0);			
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);			
 			break;
 			
 		}

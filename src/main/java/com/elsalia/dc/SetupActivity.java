@@ -602,7 +602,7 @@ public class SetupActivity extends BaseSetupActivity
 		switch (mExitCode)
 		{
 		case 2:
-			SysgptSetup.setScreenMode(0);
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 			// setFlags replaces all flags, so it has to come before addFlags, or NO_ANIMATION
 			// would be lost.
 			newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
