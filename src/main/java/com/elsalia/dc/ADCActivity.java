@@ -88,7 +88,7 @@ public class ADCActivity extends BaseActivity
 
         // On hardware version 2 the second fresh row is only hidden. Its spinner still takes part
         // in the change check and in sending.
-        if (SysgptSetup.getHWVersion() == 2)
+        if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
         {
             LinearLayout mlayout = (LinearLayout)findViewById(R.id.layoutFresh2);
             mlayout.setVisibility(View.GONE);

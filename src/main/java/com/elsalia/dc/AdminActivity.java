@@ -38,7 +38,7 @@ public class AdminActivity extends BaseActivity
 
         // Hiding this row is the only difference between hardware versions on this screen. The
         // button inside it is still found and wired below.
-        if (SysgptSetup.getHWVersion() == 2)
+        if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
         {
             LinearLayout layoutGeneratorHM = (LinearLayout)findViewById(R.id.layoutGeneratorHM);
             layoutGeneratorHM.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class BaseSetupActivity extends BaseActivity{
 		// On hardware version 2, BUTTON_4 resets the screen mode to 0 and closes this screen. The
 		// key is still passed to BaseActivity afterwards.
 		if (keyCode == KeyEvent.KEYCODE_BUTTON_4) {
-			if (SysgptSetup.getHWVersion() == 2){
+			if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105){
 				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 				finish();
 				overridePendingTransition(0,0);
@@ -41,7 +41,7 @@ public class BaseSetupActivity extends BaseActivity{
 	 */
 	protected void initSmallVersionBtn(){
 		
-		if (SysgptSetup.getHWVersion() == 2){
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105){
 			ImageButton chkList = (ImageButton) findViewById(R.id.chkList);
 			chkList.setOnClickListener(new View.OnClickListener() {
 				@Override

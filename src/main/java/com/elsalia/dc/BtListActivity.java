@@ -114,7 +114,7 @@ public class BtListActivity extends BaseSetupActivity {
 		super.onCreate(savedInstanceState);
 		// Hardware version 2 gets its own layout, and that layout is the one holding listDevice.
 		// The other layout holds the two separate lists.
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_bluetooth_small);
 		} else {
 			setContentView(R.layout.activity_bluetooth_list);
@@ -123,7 +123,7 @@ public class BtListActivity extends BaseSetupActivity {
 		// initial() looks up views, so it must run after setContentView.
 		initial();
 
-		if (SysgptSetup.getHWVersion() == 2)
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 			initSmallVersionBtn();
 	}
 
@@ -343,7 +343,7 @@ public class BtListActivity extends BaseSetupActivity {
 			// Version 2 shows mlstDevice through DeviceAdapter in one list with its scrollbar on
 			// the left. Other versions bind mvPairedDevice and mvUnpairedDevices to separate
 			// ListViews.
-			if (SysgptSetup.getHWVersion() == 2) {
+			if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 				ListView lstDevice = (ListView) findViewById(R.id.listDevice);
 				mDeviceAdapter = new DeviceAdapter((BtListActivity) mAct, mlstDevice);
 				lstDevice.setAdapter(mDeviceAdapter);
@@ -379,7 +379,7 @@ public class BtListActivity extends BaseSetupActivity {
 	 */
 	private void updateDevice() {
 		UpdatePairDevice();
-		if (SysgptSetup.getHWVersion() == 2)
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 			updateBTDevice();
 		else {
 			mPairDeviceAdapter.notifyDataSetChanged();

@@ -24,7 +24,7 @@ public class InfoActivity extends BaseSetupActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The same version check decides below whether the small-version buttons get wired up.
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_info_small);
 		} else {
 			setContentView(R.layout.activity_info);
@@ -48,7 +48,7 @@ public class InfoActivity extends BaseSetupActivity {
 		mWebView.setBackgroundColor(0x00);
 		mWebView.loadUrl("file:///android_asset/dcinfo.htm");
 
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			initSmallVersionBtn();
 		}
 	}

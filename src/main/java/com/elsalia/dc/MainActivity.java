@@ -85,7 +85,7 @@ public class MainActivity extends PanelActivity	{
 
 		// Version 2 gets the compact layout; the same check gates screen-mode switching in
 		// onResume and onKeyDown.
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			setContentView(R.layout.activity_main_small);
 		}
@@ -312,7 +312,7 @@ public class MainActivity extends PanelActivity	{
  	public synchronized void onResume() {
 		// On compact hardware, show the section for the stored screen mode before super.onResume
 		// runs.
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			DisplayScreen();
 		}
@@ -382,7 +382,7 @@ public class MainActivity extends PanelActivity	{
 				String strBcm = mDC.getBCMAddress();
 				if(strBcm == null || strBcm.isEmpty())
 				{
-					if(SysgptSetup.getHWVersion() == 1)
+					if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS1)
 					{
 						WarningDialog dialog = getWarningDialog();
 						// The flag is passed before being cleared, so the dialog can tell whether
@@ -413,7 +413,7 @@ public class MainActivity extends PanelActivity	{
 		boolean result = true; 
 		// Button 4 also reaches the final else below, because it is not 1, 2 or 3, so
 		// super.onKeyDown runs too and its result is returned.
-		if(keyCode == KeyEvent.KEYCODE_BUTTON_4 && SysgptSetup.getHWVersion() == 2)
+		if(keyCode == KeyEvent.KEYCODE_BUTTON_4 && SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			switchScreen();
 		}
@@ -422,7 +422,7 @@ public class MainActivity extends PanelActivity	{
 		{
 			// On compact hardware this returns to mode 0, the panel view. On other hardware the
 			// key is consumed with no effect.
-			if(SysgptSetup.getHWVersion() == 2)
+			if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 			{
 				LinearLayout layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 				layout1.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class MainActivity extends PanelActivity	{
 		mAdapter.setFunction(mlstFun);
 
 		// Add setup list
-		if(SysgptSetup.getHWVersion() != 2)
+		if(SysgptSetup.getHWVersion() != SysgptSetup.VERSION_JRVCS105)
 		{
 			// Only non-compact hardware gets a trailing Menu entry; compact hardware reaches setup
 			// through the key cycle.

@@ -110,7 +110,7 @@ public class MaintainActivity extends BaseSetupActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_maintain_small);
 		} else {
 			setContentView(R.layout.activity_maintain);
@@ -212,7 +212,7 @@ public class MaintainActivity extends BaseSetupActivity {
 			public void onClick(View v) {
 				DCControl dc = DCControl.getInstance();
 				if (dc.isBCMConnected()) {
-					if(SysgptSetup.getHWVersion() == 2) {
+					if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 						Bundle bundle = new Bundle();
 						bundle.putString("type", "admin");
 						Intent newAct = new Intent();
@@ -231,11 +231,11 @@ public class MaintainActivity extends BaseSetupActivity {
 			}
 		});
 		
-		if(SysgptSetup.getHWVersion() == 2) {
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			initSmallVersionBtn();
 		}
 
-		if(SysgptSetup.getHWVersion() == 3) {
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS2) {
 			LinearLayout layoutDevice = (LinearLayout)findViewById(R.id.layoutBcmDevice);
 			layoutDevice.setVisibility(LinearLayout.GONE);
 		}
@@ -557,13 +557,13 @@ public class MaintainActivity extends BaseSetupActivity {
 			int nVersion = SysgptSetup.getHWVersion();
 			String strVersionTag = null;
 			switch(nVersion) {
-				case 1:
+				case SysgptSetup.VERSION_JRVCS1:
 					strVersionTag = "JRVCS1-CM";
 					break;
-				case 2:
+				case SysgptSetup.VERSION_JRVCS105:
 					strVersionTag = "JRVCS105-CM";
 					break;
-				case 3:
+				case SysgptSetup.VERSION_JRVCS2:
 					strVersionTag = "JRVCS2-CM";
 					break;
 			}

@@ -106,7 +106,7 @@ public class OverCurrentActivity extends BaseActivity {
         getOverCurrent();
         // On hardware version 2 the awning, hitch and rear jack rows are hidden, but their
         // spinners stay in every loop.
-        if (SysgptSetup.getHWVersion()==2)
+        if (SysgptSetup.getHWVersion()==SysgptSetup.VERSION_JRVCS105)
             hideOther();
     }
     private void hideOther() {

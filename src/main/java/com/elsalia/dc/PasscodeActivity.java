@@ -99,7 +99,7 @@ public class PasscodeActivity extends PanelActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_passcode_small);
 		} else {
 			setContentView(R.layout.activity_passcode);
@@ -522,7 +522,7 @@ public class PasscodeActivity extends PanelActivity {
 
 	public void updateTankState(byte byTankId, byte nState) {
 		// The small layout has no tank indicators
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			return;
 		}
 

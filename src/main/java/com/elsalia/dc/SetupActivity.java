@@ -107,7 +107,7 @@ public class SetupActivity extends BaseSetupActivity
 		
 		// Hardware version 2 uses the small layout, and the same check later decides which set of
 		// buttons gets wired.
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			setContentView(R.layout.activity_setup_small);
 		}
@@ -140,7 +140,7 @@ public class SetupActivity extends BaseSetupActivity
 		dslv.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		
 		//for small LCM use
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			initSmallVersionBtn();
 		}
@@ -167,7 +167,7 @@ public class SetupActivity extends BaseSetupActivity
 					}
 					else
 					{
-						if(SysgptSetup.getHWVersion() == 2) // for small LCM
+						if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) // for small LCM
 							toFinish();
 						
 						Intent newAct = new Intent();

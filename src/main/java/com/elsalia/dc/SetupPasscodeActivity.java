@@ -185,7 +185,7 @@ public class SetupPasscodeActivity extends BaseSetupActivity {
 		initOperator();
 		
 		// hardware version 2 is the small layout
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			initSmallVersionBtn();
 			updateLabel();	

@@ -95,7 +95,7 @@ public class StatusActivity extends BaseSetupActivity {
 		super.onCreate(savedInstanceState);
 
 		// hardware version 2 is the small layout
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_status_small);
 		} else {
 			setContentView(R.layout.activity_status);
@@ -117,7 +117,7 @@ public class StatusActivity extends BaseSetupActivity {
 		// list while it is open.
 		btService.setBTListener(mBTListener);
 		
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			initSmallVersionBtn();
 		}
 	}
