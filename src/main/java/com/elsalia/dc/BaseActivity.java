@@ -566,7 +566,7 @@ public abstract class BaseActivity extends Activity {
 			byte[] byData = new byte[byName.length + 4];
 			byData[0] = 0x33;
 			byData[1] = (byte)(byName.length + 4);
-			byData[2] = (byte)0x7f;
+			byData[2] = 0x7f;
 			byData[3] = (byte)strGuid.length();
 			System.arraycopy(byName, 0, byData, 4, byName.length);
 
@@ -606,7 +606,7 @@ public abstract class BaseActivity extends Activity {
 					byData[nIndex + 3] = (byte)fun.getState();
 					byData[nIndex + 4] = (byte)fun.getType();
 					byData[nIndex + 5] = fun.isMotor() ? (byte)1 : (byte)0;
-					byData[nIndex + 6] = (byte)(fun.isSetup() ? (byte)1 : (byte)0);
+					byData[nIndex + 6] = fun.isSetup() ? (byte)1 : (byte)0;
 					byData[nIndex + 7] = (byte)fun.getLinkID();
 					System.arraycopy(byName, 0, byData, nIndex + 8, byName.length);
 					nIndex = nIndex + 8 + byName.length;

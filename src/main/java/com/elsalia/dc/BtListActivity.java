@@ -529,7 +529,7 @@ public class BtListActivity extends BaseSetupActivity {
 
 		public DeviceAdapter(BtListActivity btAct, List<BluetoothDevice> DeviceList) {
 			mDeviceList = DeviceList;
-			mBTAct = (BtListActivity) btAct;
+			mBTAct = btAct;
 		}
 
 		@Override
@@ -591,7 +591,7 @@ public class BtListActivity extends BaseSetupActivity {
 				if (strName == null) {
 					strName = "Unknow";
 				}
-				String strContext = strName + "\n" + ((BluetoothDevice) btDevice).getAddress();
+				String strContext = strName + "\n" + btDevice.getAddress();
 				holder.txtDeviceName.setText(strContext);
 				if (bPair) {
 					PairClcikListener lister = new PairClcikListener(mBTAct, nIndex);
@@ -708,7 +708,7 @@ public class BtListActivity extends BaseSetupActivity {
 
 		public PairDeviceAdapter(BtListActivity btAct, List<BluetoothDevice> DeviceList) {
 			mDeviceList = DeviceList;
-			mBTAct = (BtListActivity) btAct;
+			mBTAct = btAct;
 		}
 
 		@Override

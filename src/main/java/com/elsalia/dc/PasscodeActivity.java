@@ -575,9 +575,9 @@ public class PasscodeActivity extends PanelActivity {
 
 	private void updateADCState(TextView txt1, TextView txt2, TextView txt3,
 			byte byState) {
-		Drawable drawEmpty = (Drawable) mAct.getResources().getDrawable(
+		Drawable drawEmpty = mAct.getResources().getDrawable(
 				R.layout.circle);
-		Drawable drawFill = (Drawable) mAct.getResources().getDrawable(
+		Drawable drawFill = mAct.getResources().getDrawable(
 				R.layout.circlefill);
 
 		switch (byState) {
