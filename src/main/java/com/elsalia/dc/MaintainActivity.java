@@ -226,7 +226,7 @@ public class MaintainActivity extends BaseSetupActivity {
 						mdlgPasscode.init();
 					}
 				} else {
-					Toast.makeText(mAct, "Need BCM Connected", 0).show();
+					Toast.makeText(mAct, "Need BCM Connected", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

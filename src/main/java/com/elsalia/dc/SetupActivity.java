@@ -265,7 +265,7 @@ public class SetupActivity extends BaseSetupActivity
 				                    android.provider.Settings.System.SCREEN_BRIGHTNESS, progress);
 							// Disable the automatic screen brightness mode
 							android.provider.Settings.System.putInt(getContentResolver(),
-				                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+				                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 						}
 					});
 					
