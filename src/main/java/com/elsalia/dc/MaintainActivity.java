@@ -648,7 +648,7 @@ public class MaintainActivity extends BaseSetupActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog mDialog = null;
+		Dialog dialog = null;
 		switch (id) {
 		case 1:
 			this.mDialog = new ProgressDialog(this);
@@ -658,12 +658,12 @@ public class MaintainActivity extends BaseSetupActivity {
 			this.mDialog.setMax(100);
 			this.mDialog.setCanceledOnTouchOutside(false);
 			this.mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			mDialog = this.mDialog;
+			dialog = this.mDialog;
 			break;
 		default:
-			mDialog = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 		}
-		return mDialog;
+		return dialog;
 	}
 
 	private void updateBCMFinish() {
