@@ -73,7 +73,7 @@ public class MaintainActivity extends BaseSetupActivity {
 	private TextView mtxtBcm;
 	private TextView mtxtDCVersion;
 
-	private Button mbtnLuncher;
+	private Button mbtnClearData;
 
 	private Handler mHandler;
 	private ProgressDialog mProgDialog = null;;
@@ -158,8 +158,8 @@ public class MaintainActivity extends BaseSetupActivity {
 			}
 		});		
 
-		mbtnLuncher = (Button) findViewById(R.id.btnMaintainTool);
-		mbtnLuncher.setOnClickListener(new View.OnClickListener() {
+		mbtnClearData = (Button) findViewById(R.id.btnMaintainTool);
+		mbtnClearData.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SystemLog.addLog(false, "DC", "Clear All data");
