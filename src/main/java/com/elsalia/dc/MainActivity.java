@@ -487,7 +487,7 @@ public class MainActivity extends PanelActivity	{
 		{
 			// Only non-compact hardware gets a trailing Menu entry; compact hardware reaches setup
 			// through the key cycle.
-			Function funSetup	= new Function("Menu", 6, 99, false, 1, false, false);
+			Function funSetup	= new Function("Menu", 6, SysgptSetup.ID_SETUP, false, 1, false, false);
 			mlstFun.add(funSetup);
 		}
 
@@ -602,7 +602,7 @@ public class MainActivity extends PanelActivity	{
 			Button btn = null;
 			switch(fun.getID())
 			{
-				case 1:
+				case SysgptSetup.ID_GENERATOR:
 					//generator special
 					layout = (LinearLayout)findViewById(R.id.LayoutGenerator);
 					if(layout != null)
@@ -632,46 +632,46 @@ public class MainActivity extends PanelActivity	{
 					}
 					break;
 					
-				case 2:
+				case SysgptSetup.ID_FUEL_STATION:
 					layout = (LinearLayout)findViewById(R.id.layoutFuelStation);
 					break;
-				case 3:
+				case SysgptSetup.ID_FRESH_WATER_TANK1:
 					layout = (LinearLayout)findViewById(R.id.layoutFresh1);
 					break;
-				case 4:
+				case SysgptSetup.ID_FRESH_WATER_TANK2:
 					layout = (LinearLayout)findViewById(R.id.layoutFresh2);
 					break;
-				case 5:
+				case SysgptSetup.ID_BLACK_WATER_TANK1:
 					layout = (LinearLayout)findViewById(R.id.layoutBlack1);
 					break;					
-				case 6:
+				case SysgptSetup.ID_BLACK_WATER_TANK2:
 					layout = (LinearLayout)findViewById(R.id.layoutBlack2);
 					break;					
-				case 7:
+				case SysgptSetup.ID_GRAY_WATER_TANK1:
 					layout = (LinearLayout)findViewById(R.id.layoutGray1);
 					break;
-				case 8:
+				case SysgptSetup.ID_GRAY_WATER_TANK2:
 					layout = (LinearLayout)findViewById(R.id.layoutGray2);
 					break;
-				case 9:
+				case SysgptSetup.ID_GRAY_WATER_TANK3:
 					layout = (LinearLayout)findViewById(R.id.layoutGray3);
 					break;
-				case 33:
+				case SysgptSetup.ID_WATERHEATER:
 					btn = (Button)findViewById(R.id.btnWaterHeater);
 					break;
-				case 34:
+				case SysgptSetup.ID_WATER_PUMP:
 					btn = (Button)findViewById(R.id.chkWaterPump);
 					break;
-				case 35:
+				case SysgptSetup.ID_INTERIOR_LIGHT:
 					btn = (Button)findViewById(R.id.chkInteriorLight);
 					break;
-				case 36:
+				case SysgptSetup.ID_EXTERIOR_LIGHT:
 					btn = (Button)findViewById(R.id.chkExteriorLight);
 					break;
-				case 37:
+				case SysgptSetup.ID_SECURITY_LIGHT:
 					btn = (Button)findViewById(R.id.chkSecurityLight);
 					break;
-				case 38:
+				case SysgptSetup.ID_AUTO_GENERATOR:
 					btn = (Button)findViewById(R.id.btnGeneratorAuto);
 					break;
 			}

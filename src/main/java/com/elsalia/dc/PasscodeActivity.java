@@ -254,31 +254,31 @@ public class PasscodeActivity extends PanelActivity {
 			LinearLayout layout = null;
 			Button btn = null;
 			switch (fun.getID()) {
-			case 4:
+			case SysgptSetup.ID_FRESH_WATER_TANK2:
 				layout = (LinearLayout) findViewById(R.id.layoutFresh2);
 				break;
-			case 6:
+			case SysgptSetup.ID_BLACK_WATER_TANK2:
 				layout = (LinearLayout) findViewById(R.id.layoutBlack2);
 				break;
-			case 8:
+			case SysgptSetup.ID_GRAY_WATER_TANK2:
 				layout = (LinearLayout) findViewById(R.id.layoutGray2);
 				break;
-			case 9:
+			case SysgptSetup.ID_GRAY_WATER_TANK3:
 				layout = (LinearLayout) findViewById(R.id.layoutGray3);
 				break;
-			case 33:
+			case SysgptSetup.ID_WATERHEATER:
 				btn = (Button) findViewById(R.id.btnWaterHeater);
 				break;
-			case 34:
+			case SysgptSetup.ID_WATER_PUMP:
 				btn = (Button) findViewById(R.id.chkWaterPump);
 				break;
-			case 35:
+			case SysgptSetup.ID_INTERIOR_LIGHT:
 				btn = (Button) findViewById(R.id.chkInteriorLight);
 				break;
-			case 36:
+			case SysgptSetup.ID_EXTERIOR_LIGHT:
 				btn = (Button) findViewById(R.id.chkExteriorLight);
 				break;
-			case 37:
+			case SysgptSetup.ID_SECURITY_LIGHT:
 				btn = (Button) findViewById(R.id.chkSecurityLight);
 				break;
 			}
