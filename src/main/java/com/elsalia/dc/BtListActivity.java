@@ -555,7 +555,6 @@ public class BtListActivity extends BaseSetupActivity {
 			// Convert views are not reused, because rows are either headers or devices. A fresh
 			// view of the right kind is inflated each time.
 			if (position == 0 || position == mvPairedDevice.size() + 1) {
-				getLayoutInflater();
 				newView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.list_bt_title, null);
 				DeviceHolder1 holder = new DeviceHolder1();
 				holder.layout = (RelativeLayout) newView.findViewById(R.id.div);
@@ -570,7 +569,6 @@ public class BtListActivity extends BaseSetupActivity {
 				holder.txtTitle.setText(strTitle);
 
 			} else {
-				getLayoutInflater();
 				newView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.list_bt_device, null);
 				DeviceHolder2 holder = new DeviceHolder2();
 				holder.txtDeviceName = (TextView) newView.findViewById(R.id.txtDevice);
@@ -732,7 +730,6 @@ public class BtListActivity extends BaseSetupActivity {
 		public View getView(final int position, View convertView, ViewGroup arg2) {
 			DeviceHolder holder;
 			if (convertView == null) {
-				getLayoutInflater();
 				convertView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.block_pair_list, null);
 				holder = new DeviceHolder();
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
@@ -813,7 +810,6 @@ public class BtListActivity extends BaseSetupActivity {
 		public View getView(final int position, View convertView, ViewGroup arg2) {
 			DeviceHolder holder;
 			if (convertView == null) {
-				getLayoutInflater();
 				convertView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.block_pair_list, null);
 				holder = new DeviceHolder();
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
