@@ -200,7 +200,7 @@ public abstract class BaseActivity extends Activity {
 			newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			newAct.setClass(mAct, MainActivity.class);
 			newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);			
-			SysgptSetup.setScreenMode(0);
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 			mAct.startActivity(newAct);
 		} else if (keyCode == KeyEvent.KEYCODE_BUTTON_2) {
 			//back
@@ -566,7 +566,7 @@ public abstract class BaseActivity extends Activity {
 			byte[] byData = new byte[byName.length + 4];
 			byData[0] = 0x33;
 			byData[1] = (byte)(byName.length + 4);
-			byData[2] = (byte)0x7f;
+			byData[2] = 0x7f;
 			byData[3] = (byte)strGuid.length();
 			System.arraycopy(byName, 0, byData, 4, byName.length);
 
@@ -606,7 +606,7 @@ public abstract class BaseActivity extends Activity {
 					byData[nIndex + 3] = (byte)fun.getState();
 					byData[nIndex + 4] = (byte)fun.getType();
 					byData[nIndex + 5] = fun.isMotor() ? (byte)1 : (byte)0;
-					byData[nIndex + 6] = (byte)(fun.isSetup() ? (byte)1 : (byte)0);
+					byData[nIndex + 6] = fun.isSetup() ? (byte)1 : (byte)0;
 					byData[nIndex + 7] = (byte)fun.getLinkID();
 					System.arraycopy(byName, 0, byData, nIndex + 8, byName.length);
 					nIndex = nIndex + 8 + byName.length;

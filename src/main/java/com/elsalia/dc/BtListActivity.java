@@ -114,7 +114,7 @@ public class BtListActivity extends BaseSetupActivity {
 		super.onCreate(savedInstanceState);
 		// Hardware version 2 gets its own layout, and that layout is the one holding listDevice.
 		// The other layout holds the two separate lists.
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_bluetooth_small);
 		} else {
 			setContentView(R.layout.activity_bluetooth_list);
@@ -123,7 +123,7 @@ public class BtListActivity extends BaseSetupActivity {
 		// initial() looks up views, so it must run after setContentView.
 		initial();
 
-		if (SysgptSetup.getHWVersion() == 2)
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 			initSmallVersionBtn();
 	}
 
@@ -152,23 +152,23 @@ public class BtListActivity extends BaseSetupActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 188 ends discoverability, closes this screen and brings MainActivity forward
-		// with CLEAR_TOP. Key code 189 ends discoverability and just closes. Both consume the
+		// BUTTON_1 ends discoverability, closes this screen and brings MainActivity forward
+		// with CLEAR_TOP. BUTTON_2 ends discoverability and just closes. Both consume the
 		// event.
-		if (keyCode == 188) {
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_1) {
 			stopDiscover();
 			finish();
 			Intent newAct = new Intent();
 			newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			newAct.setClass(mAct, MainActivity.class);
 			mAct.startActivity(newAct);
-		} else if (keyCode == 189) {
+		} else if (keyCode == KeyEvent.KEYCODE_BUTTON_2) {
 			stopDiscover();
 			finish();
 		} else {
-			// Key code 190 is swallowed unless DCControl reports a BCM connection; every other key
+			// BUTTON_3 is swallowed unless DCControl reports a BCM connection; every other key
 			// goes to the base class.
-			if (keyCode == 190) {
+			if (keyCode == KeyEvent.KEYCODE_BUTTON_3) {
 				DCControl dc = DCControl.getInstance();
 				if (!dc.isBCMConnected())
 					return true;
@@ -343,7 +343,7 @@ public class BtListActivity extends BaseSetupActivity {
 			// Version 2 shows mlstDevice through DeviceAdapter in one list with its scrollbar on
 			// the left. Other versions bind mvPairedDevice and mvUnpairedDevices to separate
 			// ListViews.
-			if (SysgptSetup.getHWVersion() == 2) {
+			if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 				ListView lstDevice = (ListView) findViewById(R.id.listDevice);
 				mDeviceAdapter = new DeviceAdapter((BtListActivity) mAct, mlstDevice);
 				lstDevice.setAdapter(mDeviceAdapter);
@@ -379,7 +379,7 @@ public class BtListActivity extends BaseSetupActivity {
 	 */
 	private void updateDevice() {
 		UpdatePairDevice();
-		if (SysgptSetup.getHWVersion() == 2)
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 			updateBTDevice();
 		else {
 			mPairDeviceAdapter.notifyDataSetChanged();
@@ -529,7 +529,7 @@ public class BtListActivity extends BaseSetupActivity {
 
 		public DeviceAdapter(BtListActivity btAct, List<BluetoothDevice> DeviceList) {
 			mDeviceList = DeviceList;
-			mBTAct = (BtListActivity) btAct;
+			mBTAct = btAct;
 		}
 
 		@Override
@@ -555,7 +555,6 @@ public class BtListActivity extends BaseSetupActivity {
 			// Convert views are not reused, because rows are either headers or devices. A fresh
 			// view of the right kind is inflated each time.
 			if (position == 0 || position == mvPairedDevice.size() + 1) {
-				getLayoutInflater();
 				newView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.list_bt_title, null);
 				DeviceHolder1 holder = new DeviceHolder1();
 				holder.layout = (RelativeLayout) newView.findViewById(R.id.div);
@@ -570,7 +569,6 @@ public class BtListActivity extends BaseSetupActivity {
 				holder.txtTitle.setText(strTitle);
 
 			} else {
-				getLayoutInflater();
 				newView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.list_bt_device, null);
 				DeviceHolder2 holder = new DeviceHolder2();
 				holder.txtDeviceName = (TextView) newView.findViewById(R.id.txtDevice);
@@ -591,7 +589,7 @@ public class BtListActivity extends BaseSetupActivity {
 				if (strName == null) {
 					strName = "Unknow";
 				}
-				String strContext = strName + "\n" + ((BluetoothDevice) btDevice).getAddress();
+				String strContext = strName + "\n" + btDevice.getAddress();
 				holder.txtDeviceName.setText(strContext);
 				if (bPair) {
 					PairClcikListener lister = new PairClcikListener(mBTAct, nIndex);
@@ -708,7 +706,7 @@ public class BtListActivity extends BaseSetupActivity {
 
 		public PairDeviceAdapter(BtListActivity btAct, List<BluetoothDevice> DeviceList) {
 			mDeviceList = DeviceList;
-			mBTAct = (BtListActivity) btAct;
+			mBTAct = btAct;
 		}
 
 		@Override
@@ -732,7 +730,6 @@ public class BtListActivity extends BaseSetupActivity {
 		public View getView(final int position, View convertView, ViewGroup arg2) {
 			DeviceHolder holder;
 			if (convertView == null) {
-				getLayoutInflater();
 				convertView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.block_pair_list, null);
 				holder = new DeviceHolder();
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
@@ -813,7 +810,6 @@ public class BtListActivity extends BaseSetupActivity {
 		public View getView(final int position, View convertView, ViewGroup arg2) {
 			DeviceHolder holder;
 			if (convertView == null) {
-				getLayoutInflater();
 				convertView = LayoutInflater.from(BtListActivity.this).inflate(R.layout.block_pair_list, null);
 				holder = new DeviceHolder();
 				holder.tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);

@@ -24,7 +24,7 @@ public class InfoActivity extends BaseSetupActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The same version check decides below whether the small-version buttons get wired up.
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_info_small);
 		} else {
 			setContentView(R.layout.activity_info);
@@ -48,7 +48,7 @@ public class InfoActivity extends BaseSetupActivity {
 		mWebView.setBackgroundColor(0x00);
 		mWebView.loadUrl("file:///android_asset/dcinfo.htm");
 
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			initSmallVersionBtn();
 		}
 	}
@@ -68,7 +68,7 @@ public class InfoActivity extends BaseSetupActivity {
 		switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BUTTON_1:
 				finish();
-				SysgptSetup.setScreenMode(0);
+				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 
 				Intent newAct = new Intent();
 				// With CLEAR_TOP, an existing MainActivity in the task is brought forward and the
@@ -84,7 +84,7 @@ public class InfoActivity extends BaseSetupActivity {
 				break;
 			case KeyEvent.KEYCODE_BUTTON_4:
 				finish();
-				SysgptSetup.setScreenMode(0);
+				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 
 				newAct = new Intent();
 				newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -85,7 +85,7 @@ public class MainActivity extends PanelActivity	{
 
 		// Version 2 gets the compact layout; the same check gates screen-mode switching in
 		// onResume and onKeyDown.
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			setContentView(R.layout.activity_main_small);
 		}
@@ -312,7 +312,7 @@ public class MainActivity extends PanelActivity	{
  	public synchronized void onResume() {
 		// On compact hardware, show the section for the stored screen mode before super.onResume
 		// runs.
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			DisplayScreen();
 		}
@@ -382,7 +382,7 @@ public class MainActivity extends PanelActivity	{
 				String strBcm = mDC.getBCMAddress();
 				if(strBcm == null || strBcm.isEmpty())
 				{
-					if(SysgptSetup.getHWVersion() == 1)
+					if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS1)
 					{
 						WarningDialog dialog = getWarningDialog();
 						// The flag is passed before being cleared, so the dialog can tell whether
@@ -413,7 +413,7 @@ public class MainActivity extends PanelActivity	{
 		boolean result = true; 
 		// Button 4 also reaches the final else below, because it is not 1, 2 or 3, so
 		// super.onKeyDown runs too and its result is returned.
-		if(keyCode == KeyEvent.KEYCODE_BUTTON_4 && SysgptSetup.getHWVersion() == 2)
+		if(keyCode == KeyEvent.KEYCODE_BUTTON_4 && SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			switchScreen();
 		}
@@ -422,7 +422,7 @@ public class MainActivity extends PanelActivity	{
 		{
 			// On compact hardware this returns to mode 0, the panel view. On other hardware the
 			// key is consumed with no effect.
-			if(SysgptSetup.getHWVersion() == 2)
+			if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 			{
 				LinearLayout layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 				layout1.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class MainActivity extends PanelActivity	{
 				
 				mListView.setVisibility(View.GONE);
 				
-				SysgptSetup.setScreenMode(0);
+				SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 			}
 		}
 		else if(keyCode == KeyEvent.KEYCODE_BUTTON_3)
@@ -483,11 +483,11 @@ public class MainActivity extends PanelActivity	{
 		mAdapter.setFunction(mlstFun);
 
 		// Add setup list
-		if(SysgptSetup.getHWVersion() != 2)
+		if(SysgptSetup.getHWVersion() != SysgptSetup.VERSION_JRVCS105)
 		{
 			// Only non-compact hardware gets a trailing Menu entry; compact hardware reaches setup
 			// through the key cycle.
-			Function funSetup	= new Function("Menu", 6, 99, false, 1, false, false);
+			Function funSetup	= new Function("Menu", 6, SysgptSetup.ID_SETUP, false, 1, false, false);
 			mlstFun.add(funSetup);
 		}
 
@@ -602,7 +602,7 @@ public class MainActivity extends PanelActivity	{
 			Button btn = null;
 			switch(fun.getID())
 			{
-				case 1:
+				case SysgptSetup.ID_GENERATOR:
 					//generator special
 					layout = (LinearLayout)findViewById(R.id.LayoutGenerator);
 					if(layout != null)
@@ -632,46 +632,46 @@ public class MainActivity extends PanelActivity	{
 					}
 					break;
 					
-				case 2:
+				case SysgptSetup.ID_FUEL_STATION:
 					layout = (LinearLayout)findViewById(R.id.layoutFuelStation);
 					break;
-				case 3:
+				case SysgptSetup.ID_FRESH_WATER_TANK1:
 					layout = (LinearLayout)findViewById(R.id.layoutFresh1);
 					break;
-				case 4:
+				case SysgptSetup.ID_FRESH_WATER_TANK2:
 					layout = (LinearLayout)findViewById(R.id.layoutFresh2);
 					break;
-				case 5:
+				case SysgptSetup.ID_BLACK_WATER_TANK1:
 					layout = (LinearLayout)findViewById(R.id.layoutBlack1);
 					break;					
-				case 6:
+				case SysgptSetup.ID_BLACK_WATER_TANK2:
 					layout = (LinearLayout)findViewById(R.id.layoutBlack2);
 					break;					
-				case 7:
+				case SysgptSetup.ID_GRAY_WATER_TANK1:
 					layout = (LinearLayout)findViewById(R.id.layoutGray1);
 					break;
-				case 8:
+				case SysgptSetup.ID_GRAY_WATER_TANK2:
 					layout = (LinearLayout)findViewById(R.id.layoutGray2);
 					break;
-				case 9:
+				case SysgptSetup.ID_GRAY_WATER_TANK3:
 					layout = (LinearLayout)findViewById(R.id.layoutGray3);
 					break;
-				case 33:
+				case SysgptSetup.ID_WATERHEATER:
 					btn = (Button)findViewById(R.id.btnWaterHeater);
 					break;
-				case 34:
+				case SysgptSetup.ID_WATER_PUMP:
 					btn = (Button)findViewById(R.id.chkWaterPump);
 					break;
-				case 35:
+				case SysgptSetup.ID_INTERIOR_LIGHT:
 					btn = (Button)findViewById(R.id.chkInteriorLight);
 					break;
-				case 36:
+				case SysgptSetup.ID_EXTERIOR_LIGHT:
 					btn = (Button)findViewById(R.id.chkExteriorLight);
 					break;
-				case 37:
+				case SysgptSetup.ID_SECURITY_LIGHT:
 					btn = (Button)findViewById(R.id.chkSecurityLight);
 					break;
-				case 38:
+				case SysgptSetup.ID_AUTO_GENERATOR:
 					btn = (Button)findViewById(R.id.btnGeneratorAuto);
 					break;
 			}
@@ -738,7 +738,7 @@ public class MainActivity extends PanelActivity	{
 		
 		switch(nScreenMode)
 		{
-		case 0:
+		case SysgptSetup.SCREEN_MODE_MAIN:
 			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.VISIBLE);
 			
@@ -748,7 +748,7 @@ public class MainActivity extends PanelActivity	{
 			mListView.setVisibility(View.GONE);
 			break;
 			
-		case 1:		
+		case SysgptSetup.SCREEN_MODE_FUNCTION:		
 			layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.GONE);
 			
@@ -771,7 +771,7 @@ public class MainActivity extends PanelActivity	{
 		
 		switch(nScreenMode)
 		{
-		case 0:
+		case SysgptSetup.SCREEN_MODE_MAIN:
 			LinearLayout layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.GONE);
 			
@@ -780,11 +780,11 @@ public class MainActivity extends PanelActivity	{
 			
 			mListView.setVisibility(View.VISIBLE);
 			
-			SysgptSetup.setScreenMode(1);
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_FUNCTION);
 			break;
 			
-		case 1:
-			SysgptSetup.setScreenMode(2);
+		case SysgptSetup.SCREEN_MODE_FUNCTION:
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_SETUP);
 			
 			Intent newAct = new Intent();
 			newAct.setClass(mAct, SetupActivity.class);
@@ -793,7 +793,7 @@ public class MainActivity extends PanelActivity	{
 
 			break;
 			
-		case 2:
+		case SysgptSetup.SCREEN_MODE_SETUP:
 			layout1 = (LinearLayout) findViewById(R.id.layADCLine);
 			layout1.setVisibility(View.VISIBLE);
 			
@@ -801,7 +801,7 @@ public class MainActivity extends PanelActivity	{
 			layout2.setVisibility(View.VISIBLE);
 			
 			mListView.setVisibility(View.GONE);
-			SysgptSetup.setScreenMode(0);			
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);			
 			break;
 			
 		}

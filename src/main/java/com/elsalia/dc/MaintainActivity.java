@@ -73,7 +73,7 @@ public class MaintainActivity extends BaseSetupActivity {
 	private TextView mtxtBcm;
 	private TextView mtxtDCVersion;
 
-	private Button mbtnLuncher;
+	private Button mbtnClearData;
 
 	private Handler mHandler;
 	private ProgressDialog mProgDialog = null;;
@@ -110,7 +110,7 @@ public class MaintainActivity extends BaseSetupActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_maintain_small);
 		} else {
 			setContentView(R.layout.activity_maintain);
@@ -158,8 +158,8 @@ public class MaintainActivity extends BaseSetupActivity {
 			}
 		});		
 
-		mbtnLuncher = (Button) findViewById(R.id.btnMaintainTool);
-		mbtnLuncher.setOnClickListener(new View.OnClickListener() {
+		mbtnClearData = (Button) findViewById(R.id.btnMaintainTool);
+		mbtnClearData.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SystemLog.addLog(false, "DC", "Clear All data");
@@ -212,7 +212,7 @@ public class MaintainActivity extends BaseSetupActivity {
 			public void onClick(View v) {
 				DCControl dc = DCControl.getInstance();
 				if (dc.isBCMConnected()) {
-					if(SysgptSetup.getHWVersion() == 2) {
+					if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 						Bundle bundle = new Bundle();
 						bundle.putString("type", "admin");
 						Intent newAct = new Intent();
@@ -226,16 +226,16 @@ public class MaintainActivity extends BaseSetupActivity {
 						mdlgPasscode.init();
 					}
 				} else {
-					Toast.makeText(mAct, "Need BCM Connected", 0).show();
+					Toast.makeText(mAct, "Need BCM Connected", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 		
-		if(SysgptSetup.getHWVersion() == 2) {
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			initSmallVersionBtn();
 		}
 
-		if(SysgptSetup.getHWVersion() == 3) {
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS2) {
 			LinearLayout layoutDevice = (LinearLayout)findViewById(R.id.layoutBcmDevice);
 			layoutDevice.setVisibility(LinearLayout.GONE);
 		}
@@ -557,13 +557,13 @@ public class MaintainActivity extends BaseSetupActivity {
 			int nVersion = SysgptSetup.getHWVersion();
 			String strVersionTag = null;
 			switch(nVersion) {
-				case 1:
+				case SysgptSetup.VERSION_JRVCS1:
 					strVersionTag = "JRVCS1-CM";
 					break;
-				case 2:
+				case SysgptSetup.VERSION_JRVCS105:
 					strVersionTag = "JRVCS105-CM";
 					break;
-				case 3:
+				case SysgptSetup.VERSION_JRVCS2:
 					strVersionTag = "JRVCS2-CM";
 					break;
 			}
@@ -648,7 +648,7 @@ public class MaintainActivity extends BaseSetupActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog mDialog = null;
+		Dialog dialog = null;
 		switch (id) {
 		case 1:
 			this.mDialog = new ProgressDialog(this);
@@ -658,12 +658,12 @@ public class MaintainActivity extends BaseSetupActivity {
 			this.mDialog.setMax(100);
 			this.mDialog.setCanceledOnTouchOutside(false);
 			this.mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			mDialog = this.mDialog;
+			dialog = this.mDialog;
 			break;
 		default:
-			mDialog = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 		}
-		return mDialog;
+		return dialog;
 	}
 
 	private void updateBCMFinish() {

@@ -99,7 +99,7 @@ public class PasscodeActivity extends PanelActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			setContentView(R.layout.activity_passcode_small);
 		} else {
 			setContentView(R.layout.activity_passcode);
@@ -146,11 +146,11 @@ public class PasscodeActivity extends PanelActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 189 || keyCode == 188) {
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_2 || keyCode == KeyEvent.KEYCODE_BUTTON_1) {
 			return true;
 		}
 
-		if (keyCode == 190) {
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_3) {
 			DCControl dc = DCControl.getInstance();
 			if (!dc.isBCMConnected()) {
 				return true;
@@ -254,31 +254,31 @@ public class PasscodeActivity extends PanelActivity {
 			LinearLayout layout = null;
 			Button btn = null;
 			switch (fun.getID()) {
-			case 4:
+			case SysgptSetup.ID_FRESH_WATER_TANK2:
 				layout = (LinearLayout) findViewById(R.id.layoutFresh2);
 				break;
-			case 6:
+			case SysgptSetup.ID_BLACK_WATER_TANK2:
 				layout = (LinearLayout) findViewById(R.id.layoutBlack2);
 				break;
-			case 8:
+			case SysgptSetup.ID_GRAY_WATER_TANK2:
 				layout = (LinearLayout) findViewById(R.id.layoutGray2);
 				break;
-			case 9:
+			case SysgptSetup.ID_GRAY_WATER_TANK3:
 				layout = (LinearLayout) findViewById(R.id.layoutGray3);
 				break;
-			case 33:
+			case SysgptSetup.ID_WATERHEATER:
 				btn = (Button) findViewById(R.id.btnWaterHeater);
 				break;
-			case 34:
+			case SysgptSetup.ID_WATER_PUMP:
 				btn = (Button) findViewById(R.id.chkWaterPump);
 				break;
-			case 35:
+			case SysgptSetup.ID_INTERIOR_LIGHT:
 				btn = (Button) findViewById(R.id.chkInteriorLight);
 				break;
-			case 36:
+			case SysgptSetup.ID_EXTERIOR_LIGHT:
 				btn = (Button) findViewById(R.id.chkExteriorLight);
 				break;
-			case 37:
+			case SysgptSetup.ID_SECURITY_LIGHT:
 				btn = (Button) findViewById(R.id.chkSecurityLight);
 				break;
 			}
@@ -522,7 +522,7 @@ public class PasscodeActivity extends PanelActivity {
 
 	public void updateTankState(byte byTankId, byte nState) {
 		// The small layout has no tank indicators
-		if (SysgptSetup.getHWVersion() == 2) {
+		if (SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) {
 			return;
 		}
 
@@ -575,9 +575,9 @@ public class PasscodeActivity extends PanelActivity {
 
 	private void updateADCState(TextView txt1, TextView txt2, TextView txt3,
 			byte byState) {
-		Drawable drawEmpty = (Drawable) mAct.getResources().getDrawable(
+		Drawable drawEmpty = mAct.getResources().getDrawable(
 				R.layout.circle);
-		Drawable drawFill = (Drawable) mAct.getResources().getDrawable(
+		Drawable drawFill = mAct.getResources().getDrawable(
 				R.layout.circlefill);
 
 		switch (byState) {

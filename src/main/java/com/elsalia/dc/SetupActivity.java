@@ -107,7 +107,7 @@ public class SetupActivity extends BaseSetupActivity
 		
 		// Hardware version 2 uses the small layout, and the same check later decides which set of
 		// buttons gets wired.
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			setContentView(R.layout.activity_setup_small);
 		}
@@ -140,7 +140,7 @@ public class SetupActivity extends BaseSetupActivity
 		dslv.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		
 		//for small LCM use
-		if(SysgptSetup.getHWVersion() == 2)
+		if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105)
 		{
 			initSmallVersionBtn();
 		}
@@ -167,7 +167,7 @@ public class SetupActivity extends BaseSetupActivity
 					}
 					else
 					{
-						if(SysgptSetup.getHWVersion() == 2) // for small LCM
+						if(SysgptSetup.getHWVersion() == SysgptSetup.VERSION_JRVCS105) // for small LCM
 							toFinish();
 						
 						Intent newAct = new Intent();
@@ -265,7 +265,7 @@ public class SetupActivity extends BaseSetupActivity
 				                    android.provider.Settings.System.SCREEN_BRIGHTNESS, progress);
 							// Disable the automatic screen brightness mode
 							android.provider.Settings.System.putInt(getContentResolver(),
-				                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+				                    android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 						}
 					});
 					
@@ -503,7 +503,7 @@ public class SetupActivity extends BaseSetupActivity
 	}
 	
 	/**
-	 * Key codes 188 and 191 set exit code 2 (MainActivity in screen mode 0), and 189 sets 1
+	 * BUTTON_1 and BUTTON_4 set exit code 2 (MainActivity in screen mode 0), and BUTTON_2 sets 1
 	 * (finish only). Each goes through the save dialog when mbSave is set and returns true. All
 	 * other keys go to the superclass.
 	 */
@@ -511,7 +511,7 @@ public class SetupActivity extends BaseSetupActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean success = true;
-		if (keyCode == 188)
+		if (keyCode == KeyEvent.KEYCODE_BUTTON_1)
 		{
 			mExitCode = 2;
 			if (mbSave)
@@ -523,7 +523,7 @@ public class SetupActivity extends BaseSetupActivity
 				toFinish();
 			}
 		}
-		else if (keyCode == 189)
+		else if (keyCode == KeyEvent.KEYCODE_BUTTON_2)
 		{
 			mExitCode = 1;
 			if (mbSave)
@@ -535,7 +535,7 @@ public class SetupActivity extends BaseSetupActivity
 				toFinish();
 			}
 		}
-		else if (keyCode == 191)
+		else if (keyCode == KeyEvent.KEYCODE_BUTTON_4)
 		{
 			mExitCode = 2;
 			if (mbSave)
@@ -602,7 +602,7 @@ public class SetupActivity extends BaseSetupActivity
 		switch (mExitCode)
 		{
 		case 2:
-			SysgptSetup.setScreenMode(0);
+			SysgptSetup.setScreenMode(SysgptSetup.SCREEN_MODE_MAIN);
 			// setFlags replaces all flags, so it has to come before addFlags, or NO_ANIMATION
 			// would be lost.
 			newAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -615,19 +615,19 @@ public class SetupActivity extends BaseSetupActivity
 			newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			mAct.startActivity(newAct);
 			break;
-		case 5: // connect
+		case EXITCODE_CONNECT: // connect
 				newAct.setClass(mAct, StatusActivity.class);
 				newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				mAct.startActivity(newAct);
 				break;
-		case 6: // bluetooth
+		case EXITCODE_BT: // bluetooth
 				newAct.setClass(mAct, BtListActivity.class);
 				newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				mAct.startActivity(newAct);
 				break;
 		// Codes 7 and 8 open the same SetupPasscodeActivity and differ only in the "type" extra,
 		// "input" or "engineer".
-		case 7: // passcode
+		case EXITCODE_PASSCODE: // passcode
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("type", "input");
@@ -638,7 +638,7 @@ public class SetupActivity extends BaseSetupActivity
 			mAct.startActivity(newAct);
 			break;
 		}
-		case 8: // maintain mode
+		case EXITCODE_MAINTAIN: // maintain mode
 			{
 				Bundle bundle = new Bundle();
 				bundle.putString("type", "engineer");
@@ -649,7 +649,7 @@ public class SetupActivity extends BaseSetupActivity
 				mAct.startActivity(newAct);
 				break;
 			}
-		case 9:
+		case EXITCODE_INFO:
 				newAct.setClass(mAct, InfoActivity.class);
 				newAct.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				mAct.startActivity(newAct);
