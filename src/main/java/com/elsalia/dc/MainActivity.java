@@ -487,7 +487,7 @@ public class MainActivity extends PanelActivity	{
 		{
 			// Only non-compact hardware gets a trailing Menu entry; compact hardware reaches setup
 			// through the key cycle.
-			Function funSetup	= new Function("Menu", 6, SysgptSetup.ID_SETUP, false, 1, false, false);
+			Function funSetup	= new Function("Menu", Function.FUN_TYPE_FUNCTION, SysgptSetup.ID_SETUP, false, 1, false, false);
 			mlstFun.add(funSetup);
 		}
 

@@ -16,10 +16,10 @@ public class AutoLockCountDown extends CountDownTimer
 	public interface TimerListener
 	{
 		public void handleFinish();
-		public void handleTick(long minute);
+		public void handleTick(long millisUntilFinished);
 	}
 		
-	private static long mCountDownMinute = 100000L;
+	private static long mCountDownMillis = 100000L;
 	private static TimerListener mScreenListener;
 
 	public static void setListener(TimerListener innerListener, boolean bScreen)
@@ -42,15 +42,15 @@ public class AutoLockCountDown extends CountDownTimer
 		{
 			instance.cancel();
 		}
-		mCountDownMinute = lTime;
+		mCountDownMillis = lTime;
 		instance = new AutoLockCountDown();
 	}
 	
 	public AutoLockCountDown() 
 	{
-		// The duration is read here, when the timer is built, so a change to mCountDownMinute only
+		// The duration is read here, when the timer is built, so a change to mCountDownMillis only
 		// reaches instances created after it. The 1000 ms interval drives onTick.
-		super(mCountDownMinute, 1000);
+		super(mCountDownMillis, 1000);
 	}
 
 	@Override
