@@ -568,16 +568,16 @@ public class SysgptCommand {
 					if( revdata.length < 6 ) {
 						break;
 					}
-					if( revdata[0] == 0x33 && revdata[4] == 0xA) {
+					if( revdata[0] == 0x33 && revdata[4] == SetSwitchStatus) {
 						updateSwitchState(revdata);
 					}
-					if( revdata[0] == 0x55 && revdata[4] == 0xA) {
+					if( revdata[0] == 0x55 && revdata[4] == SetSwitchStatus) {
 						updateSwitchState(revdata);
 					}
-					if( revdata[4] == (byte)0x42) {
+					if( revdata[4] == AutoGenerator) {
 						updateAutoGeneratorState(revdata[5]);
 					}
-					if( revdata[4] == 0x17) {
+					if( revdata[4] == DCMessage) {
 						updateUnMessage(revdata[5]);
 					}
 					break;
@@ -875,7 +875,7 @@ public class SysgptCommand {
 	public void setSwitchStatus(byte byItem, byte byState) {
 		// Queued form of the switch frame. Trigger sends the identical frame directly, without
 		// going through mQueue. The answer comes back as RetResult with byte 4 = 0x0A.
-		byte byCommand[] = {0x55, 0x4, 0xA, 0x0, byItem, byState};
+		byte byCommand[] = {0x55, 0x4, SetSwitchStatus, 0x0, byItem, byState};
 		
 		CommandThread commandThread = new CommandThread(mControl, byCommand);
 		mQueue.addCommand(commandThread);
@@ -897,7 +897,7 @@ public class SysgptCommand {
 	 */
 	public void Trigger(byte byItem, byte byState) {
 		// Same bytes as setSwitchStatus, but written straight to the control.
-		byte byCommand[] = {0x55, 0x4, 0xA, 0x0, byItem, byState};
+		byte byCommand[] = {0x55, 0x4, SetSwitchStatus, 0x0, byItem, byState};
 		
 		mControl.writeData(byCommand);
 	}
