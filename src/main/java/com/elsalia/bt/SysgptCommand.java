@@ -1454,11 +1454,11 @@ public class SysgptCommand {
 			return;
 		}
 		if(revdata.length == 2) {
-			if(revdata[0] == 0 && revdata[1] == (byte)0xCC) {
-				mbyDownloadResult = (byte)0xCC;
+			if(revdata[0] == 0 && revdata[1] == COMMAND_ACK) {
+				mbyDownloadResult = COMMAND_ACK;
 				return;
-			} else if(revdata[0] == 0 && revdata[1] == (byte)0x33) {
-				mbyDownloadResult = (byte)0x33;
+			} else if(revdata[0] == 0 && revdata[1] == COMMAND_NCK) {
+				mbyDownloadResult = COMMAND_NCK;
 				return;
 			}
 		} 
