@@ -240,7 +240,7 @@ public class DCControl extends ConnectControl
                 && SystemClock.uptimeMillis() - sLastCommandTime < 5000
                 && sLastClient != nClient)
         {
-            byte[] byRet = new byte[] { 0x33, 2, 6, 0 };
+            byte[] byRet = new byte[] { 0x33, 2, SystemBusy, 0 };
             if (nClient == -1)
             {
                 if (mCommand != null)
@@ -419,7 +419,7 @@ public class DCControl extends ConnectControl
     {
         if (SysgptCommand.mbDownloadMode)
         {
-            byte[] byRet = new byte[] { 0x33, 2, 6, 0 };
+            byte[] byRet = new byte[] { 0x33, 2, SystemBusy, 0 };
             sendClient(nClient, byRet);
         }
         else
