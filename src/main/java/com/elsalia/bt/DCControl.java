@@ -330,17 +330,17 @@ public class DCControl extends ConnectControl
     {
         int nState = SINGLE_COMMAND;
 
-        if (((byData[2] == 0x16) && (byData[5] == 1))
-                || (byData[2] == 0x11))
+        if (((byData[2] == SysgptCommand.TriggerGeneratorActivity) && (byData[5] == 1))
+                || (byData[2] == SysgptCommand.TriggerMotorActivity))
         {
             nState = CONTINUE_COMMAND;
         }
-        else if (((byData[2] == 0x16) && (byData[5] == 0))
-                || ((byData[2] == 0x12)))
+        else if (((byData[2] == SysgptCommand.TriggerGeneratorActivity) && (byData[5] == 0))
+                || ((byData[2] == SysgptCommand.StopMotorActivity)))
         {
             nState = STOP_COMMAND;
         }
-        else if (byData[2] == 0x5)
+        else if (byData[2] == SysgptCommand.QueryDeviceStatus)
         {
             nState = GET_STATE_COMMAND;
         }
