@@ -119,7 +119,7 @@ public class AppleService {
 	    			sizePos=i;
 	    			commnad[i++]=0x00;//Size from Command to Checksum
 	    			commnad[i++]=0x00;
-	    			commnad[i++]=(byte)0x15;//RetDevAuthenticationInfo
+	    			commnad[i++]=(byte)IAP_RetDevAuthenticationInfo;//RetDevAuthenticationInfo
 	    			commnad[i++]=(byte)((mTransID>>8)&0xFF);//Transaction ID
 	    			commnad[i++]=(byte)((mTransID)&0xFF);//Transaction ID
 	    			commnad[i++]=(byte)2;
@@ -179,7 +179,7 @@ public class AppleService {
     		sizePos=i;
     		commnad[i++]=0x00;//Size from Command to Checksum
     		commnad[i++]=0x00;
-    		commnad[i++]=(byte)0x4B;//GetiPodOptionsForLingo
+    		commnad[i++]=(byte)IAP_GetiPodOptionsForLingo;//GetiPodOptionsForLingo
     		commnad[i++]=(byte)((mTransID>>8)&0xFF);//Transaction ID
     		commnad[i++]=(byte)((mTransID)&0xFF);//Transaction ID
     		commnad[i++]=0x00;
@@ -204,7 +204,7 @@ public class AppleService {
     			sizePos=i;
     			commnad[i++]=0x00;//Size from Command to Checksum
     			commnad[i++]=0x00;
-    			commnad[i++]=(byte)0x15;//RetDevAuthenticationInfo
+    			commnad[i++]=(byte)IAP_RetDevAuthenticationInfo;//RetDevAuthenticationInfo
     			commnad[i++]=(byte)((mTransID>>8)&0xFF);//Transaction ID
     			commnad[i++]=(byte)((mTransID)&0xFF);//Transaction ID
     			commnad[i++]=(byte)2;
@@ -301,7 +301,7 @@ public class AppleService {
 	    	    		int totallen=i;
 	    	    		commnad[i++]=0x00;//Size from Command to Checksum
 	    	    		commnad[i++]=0x00;
-	    	    		commnad[i++]=(byte)0x39;//SetFIDTokenValues
+	    	    		commnad[i++]=(byte)IAP_SetFIDTokenValues;//SetFIDTokenValues
 	    	    		commnad[i++]=(byte)((mTransID>>8)&0xFF);//Transaction ID
 	    	    		commnad[i++]=(byte)((mTransID)&0xFF);//Transaction ID
 	    	    		int tokenpos=i;
@@ -524,7 +524,7 @@ public class AppleService {
     		sizePos=i;
     		commnad[i++]=0x00;//Size from Command to Checksum
     		commnad[i++]=0x00;
-    		commnad[i++]=(byte)0x18;//RetDevAuthenticationSignature
+    		commnad[i++]=(byte)IAP_RetDevAuthenticationSignature;//RetDevAuthenticationSignature
     		commnad[i++]=(byte)((mTransID>>8)&0xFF);//Transaction ID
     		commnad[i++]=(byte)((mTransID)&0xFF);//Transaction ID
     		
