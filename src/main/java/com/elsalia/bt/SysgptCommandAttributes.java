@@ -19,14 +19,14 @@ public class SysgptCommandAttributes
         // Services.
         attributes.put(CONTROL_SERVICE, "Control Service");
 
-        mCommandMap.put((byte) 0x01, (byte) 0x02);
-        mCommandMap.put((byte) 0x03, (byte) 0x04);
-        mCommandMap.put((byte) 0x05, (byte) 0x06);
+        mCommandMap.put(SysgptCommand.QueryProtocolVersion, SysgptCommand.RetProtocolVersion);
+        mCommandMap.put(SysgptCommand.QueryFirmwareVersion, SysgptCommand.RetFirmwareVersion);
+        mCommandMap.put(SysgptCommand.QueryDeviceStatus, SysgptCommand.RetDeviceStatus);
 
-        mCommandMap.put((byte) 0x0A, (byte) 0x00);
-        mCommandMap.put((byte) 0x11, (byte) 0x00);
-        mCommandMap.put((byte) 0x12, (byte) 0x00);
-        mCommandMap.put((byte) 0x30, (byte) 0x00);
+        mCommandMap.put(SysgptCommand.SetSwitchStatus, SysgptCommand.RetResult);
+        mCommandMap.put(SysgptCommand.TriggerMotorActivity, SysgptCommand.RetResult);
+        mCommandMap.put(SysgptCommand.StopMotorActivity, SysgptCommand.RetResult);
+        mCommandMap.put(SysgptCommand.ChangeToBootloader, SysgptCommand.RetResult);
 
     }
 
