@@ -453,7 +453,7 @@ public class SysgptCommand {
 	 * come since the last reset.
 	 */
 	public int getBcmResult() {
-		return (int)mbyDownloadResult;
+		return mbyDownloadResult;
 	}
 	/**
 	 * Entry point for received bytes. In download mode everything goes to parseDownloadMode, even
@@ -1046,7 +1046,7 @@ public class SysgptCommand {
      */
     public void AutoGenerator(boolean bState){
     	byte byCommand[] = new byte[]{0x55, 0x4, AutoGenerator, 0x0, 
-    			0x0, (byte)0x0};
+    			0x0, 0x0};
     	if( bState ){
     		byCommand[5] = 0x01;
     	}
@@ -1118,7 +1118,7 @@ public class SysgptCommand {
 		
 		short sVersion;
 		try {
-			sVersion = (short) ((((short)revdata[4]) << 8) + (short)revdata[5]);
+			sVersion = (short) ((revdata[4] << 8) + revdata[5]);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			return;
@@ -1199,7 +1199,7 @@ public class SysgptCommand {
 	 * Reads the byte as unsigned, so (byte)0xD2 gives 210.
 	 */
 	private int ByteToInt(byte by) {
-		return by & (int)0xFF;
+		return by & 0xFF;
 	}
 	
 	/**
@@ -1362,7 +1362,7 @@ public class SysgptCommand {
 		
 		mbDownloadMode = true;
 		// 0x20
-		byte[] byCommand = {(byte)COMMAND_PING};
+		byte[] byCommand = {COMMAND_PING};
 		byte[] byPacket = CommandToPacket(byCommand);
 		
 		mControl.writeData2(byPacket);
@@ -1377,7 +1377,7 @@ public class SysgptCommand {
 	
 		mbyDownloadResult = 0;
 				
-		byCommand = new byte[]{(byte) COMMAND_DOWNLOAD, // 0x21
+		byCommand = new byte[]{COMMAND_DOWNLOAD, // 0x21
 				(byte) ((nDownloadAddr >> 24) & 0xFF),
 				(byte) ((nDownloadAddr >> 16) & 0xFF),
 				(byte) ((nDownloadAddr >> 8) & 0xFF),
@@ -1398,7 +1398,7 @@ public class SysgptCommand {
 	public void BcmGetStates() {
 		mbyDownloadResult = 0;
 		//COMMAND_GET_STATUS
-		byte[] byCommand = new byte[] {(byte)COMMAND_GET_STATUS}; // 0x23
+		byte[] byCommand = new byte[] {COMMAND_GET_STATUS}; // 0x23
 		byte[] byPacket = CommandToPacket(byCommand);
 		
 		mControl.writeData2(byPacket);
@@ -1406,7 +1406,7 @@ public class SysgptCommand {
 		
 	public void BcmAck() {
 		// Sent as the bare byte 0xCC, with no length or checksum header.
-		byte[] byCommand = new byte[] {(byte)COMMAND_ACK}; // 0xcc
+		byte[] byCommand = new byte[] {COMMAND_ACK}; // 0xcc
 				
 		mControl.writeData2(byCommand);
 	}
@@ -1421,7 +1421,7 @@ public class SysgptCommand {
 	public void BcmVerify(byte byCheckSum) {
 		// Does not clear mbyDownloadResult, so until a reply arrives getBcmResult can still return
 		// the result of an earlier request.
-		byte[] byCommand = new byte[] {(byte)COMMAND_VERIFY,
+		byte[] byCommand = new byte[] {COMMAND_VERIFY,
 				byCheckSum}; // 0x26
 		byte[] byPacket = CommandToPacket(byCommand);
 		
@@ -1435,7 +1435,7 @@ public class SysgptCommand {
 	 */
 	public void BcmResetCommand() {
 		mbyDownloadResult = 0;
-		byte[] byCommand = new byte[] {(byte)COMMAND_RESET};
+		byte[] byCommand = new byte[] {COMMAND_RESET};
 		byte[] byPacket = CommandToPacket(byCommand);
 				
 		mControl.writeData2(byPacket);
