@@ -89,7 +89,7 @@ public class CommandThread extends Thread
             }
             mControl.writeData(mCommand);
             lSendTime = SystemClock.uptimeMillis();
-            nTimeOut = ((int) bySendCount + 1) * COMMAND_TIMEOUT;
+            nTimeOut = (bySendCount + 1) * COMMAND_TIMEOUT;
             while (sbSending && (SystemClock.uptimeMillis() - lSendTime < nTimeOut))
             {
                 yield();

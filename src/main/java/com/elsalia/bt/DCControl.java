@@ -361,7 +361,7 @@ public class DCControl extends ConnectControl
         if (byData[2] == 0x17)
         {
 
-            byte[] byRet = new byte[] { 85, 4, 0x17, 0, ((byte) byData[4]), 0 };
+            byte[] byRet = new byte[] { 85, 4, 0x17, 0, byData[4], 0 };
 
             mBTServer.write(byRet);
 
@@ -381,7 +381,7 @@ public class DCControl extends ConnectControl
         if (byData[2] == 0x17)
         {
 
-            byte[] byRet = new byte[] { 85, 4, 0x17, 0, ((byte) byData[4]), 0 };
+            byte[] byRet = new byte[] { 85, 4, 0x17, 0, byData[4], 0 };
 
             mBTServer.writeWithOutClient(byRet, nClient);
 
@@ -500,7 +500,7 @@ public class DCControl extends ConnectControl
 
     public synchronized void sendBTData(int nClient, byte[] byData)
     {
-        int nLen = (int) byData[1] + 2;
+        int nLen = byData[1] + 2;
         if (nLen < 2 || nLen > byData.length)
             return;
         byte[] byCommand = new byte[nLen];
@@ -595,7 +595,7 @@ public class DCControl extends ConnectControl
                 if (nDCState == 0)
                 {
                     byte[] byAck = new byte[] { 85, 6, 0, byData[3], 10, 0, 3,
-                            (byte) 0 };
+                            0 };
                     sendClient(nClient, byAck);
                     busy = true;
                 }
@@ -662,7 +662,7 @@ public class DCControl extends ConnectControl
                     {
                         if (byData.length > 1)
                         {
-                            int nDataLen = (int) byData[1];
+                            int nDataLen = byData[1];
                             if (nDataLen + 2 == nlen)
                                 mBLEListener.Notification(byData);
                         }
