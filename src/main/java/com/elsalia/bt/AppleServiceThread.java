@@ -2,7 +2,6 @@ package com.elsalia.bt;
 
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 public class AppleServiceThread extends Thread {
@@ -20,7 +19,7 @@ public class AppleServiceThread extends Thread {
         Log.d(TAG, "create AppleServiceThread");
         this.mAppleService = appleservice;
         this.miDevice = btservice;
-        this.mdatabuffer = (byte[][]) Array.newInstance(byte.class, new int[] {max_que, max_datasize});
+        this.mdatabuffer = new byte[max_que][max_datasize];
         this.mindex=-1;
         this.mqueindex=-1;
     }
