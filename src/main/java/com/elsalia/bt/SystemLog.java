@@ -66,9 +66,8 @@ public class SystemLog {
 	 */
 	static public void addLog(final boolean bDirection, final String strAddress, final byte [] byPackage ) {
 		long lCurrentTime = System.currentTimeMillis();
-		long lTime = lCurrentTime;
 		Time time = new Time();
-		time.set(lTime);
+		time.set(lCurrentTime);
 		String strTime = time.format("%m-%d %H:%M:%S");
 		String strDiction = "";
 		if ( bDirection )
@@ -99,9 +98,8 @@ public class SystemLog {
 	 */
 	static public void addLog(final boolean bDirection, final String strAddress, final String strLine ) {
 		long lCurrentTime = System.currentTimeMillis();
-		long lTime = lCurrentTime;
 		Time time = new Time();
-		time.set(lTime);
+		time.set(lCurrentTime);
 		String strTime = time.format("%m-%d %H:%M:%S");
 		String strDiction = "";
 		if ( bDirection )
