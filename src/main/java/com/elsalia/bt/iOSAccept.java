@@ -145,9 +145,9 @@ public class iOSAccept extends Thread {
     	} else {
             // Mode 0 is MODE_PRIVATE; the accepted device's address is stored under DefaultiOS in
             // the BcmControl preferences before the socket is handed over.
-            SharedPreferences settings = mAct.getSharedPreferences("BcmControl", 0);
+            SharedPreferences settings = mAct.getSharedPreferences(DCControl.BCM_CONTROL, 0);
             SharedPreferences.Editor edit = settings.edit();
-            edit.putString("DefaultiOS", device.getAddress());
+            edit.putString(DCControl.DEFAULTIOS, device.getAddress());
             edit.commit();
 
             mDevice.stopRetry();
