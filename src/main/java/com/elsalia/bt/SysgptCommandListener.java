@@ -14,7 +14,7 @@ public interface SysgptCommandListener
 
     void updateWarningDialog(byte byType, boolean bShow, int nDebugData);
 
-    void updateWarningState(byte byBattery);
+    void updateWarningState(byte byState);
 
     void updateExtDeviceInformat(byte[] byInfo);
 
