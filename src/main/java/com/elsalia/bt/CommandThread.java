@@ -23,9 +23,9 @@ public class CommandThread extends Thread
     private volatile boolean      mbCancel                 = false;
     private byte                  byTransID                = 0;
 
-    public CommandThread(ConnectControl sysgptService, byte[] byCommand)
+    public CommandThread(ConnectControl control, byte[] byCommand)
     {
-        mControl = sysgptService;
+        mControl = control;
         mCommand = byCommand;
     }
 
