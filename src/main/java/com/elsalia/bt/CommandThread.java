@@ -23,9 +23,9 @@ public class CommandThread extends Thread
     private volatile boolean      mbCancel                 = false;
     private byte                  byTransID                = 0;
 
-    public CommandThread(ConnectControl sysgptService, byte[] byCommand)
+    public CommandThread(ConnectControl control, byte[] byCommand)
     {
-        mControl = sysgptService;
+        mControl = control;
         mCommand = byCommand;
     }
 
@@ -89,7 +89,7 @@ public class CommandThread extends Thread
             }
             mControl.writeData(mCommand);
             lSendTime = SystemClock.uptimeMillis();
-            nTimeOut = ((int) bySendCount + 1) * COMMAND_TIMEOUT;
+            nTimeOut = (bySendCount + 1) * COMMAND_TIMEOUT;
             while (sbSending && (SystemClock.uptimeMillis() - lSendTime < nTimeOut))
             {
                 yield();
