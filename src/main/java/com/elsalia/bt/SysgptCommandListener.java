@@ -12,7 +12,7 @@ public interface SysgptCommandListener
 
     void updateFirmwareVersion(String strVersion);
 
-    void updateWarningDialog(byte byType, boolean bShow, int nDebugData);
+    void updateWarningDialog(byte byType, boolean bShow, int nArg);
 
     void updateWarningState(byte byState);
 
