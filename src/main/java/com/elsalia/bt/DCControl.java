@@ -350,7 +350,7 @@ public class DCControl extends ConnectControl
 
     public synchronized void sendClientSync(byte[] byData)
     {
-        if (byData[2] == 0x0A)
+        if (byData[2] == SysgptCommand.SetSwitchStatus)
         {
             byte[] byRet = new byte[] { 0x33, 0x06, 0x00, 0x00, 0x0A, 0x00,
                     byData[4], byData[5] };
@@ -358,7 +358,7 @@ public class DCControl extends ConnectControl
             mBTServer.write(byRet);
         }
 
-        if (byData[2] == 0x17)
+        if (byData[2] == SysgptCommand.DCMessage)
         {
 
             byte[] byRet = new byte[] { 85, 4, 0x17, 0, byData[4], 0 };
@@ -370,7 +370,7 @@ public class DCControl extends ConnectControl
 
     public synchronized void sendDataWithoutClient(byte[] byData, int nClient)
     {
-        if (byData[2] == 0x0A)
+        if (byData[2] == SysgptCommand.SetSwitchStatus)
         {
             byte[] byRet = new byte[] { 0x33, 0x06, 0x00, 0x00, 0x0A, 0x00,
                     byData[4], byData[5] };
@@ -378,7 +378,7 @@ public class DCControl extends ConnectControl
             mBTServer.writeWithOutClient(byRet, nClient);
         }
 
-        if (byData[2] == 0x17)
+        if (byData[2] == SysgptCommand.DCMessage)
         {
 
             byte[] byRet = new byte[] { 85, 4, 0x17, 0, byData[4], 0 };
@@ -511,7 +511,7 @@ public class DCControl extends ConnectControl
             boolean bWaterHeaterState = checkWaterHeaterState(nClient, byData);
             if (!bWaterHeaterState)
             {
-                if (byData[2] == 0x0A)
+                if (byData[2] == SysgptCommand.SetSwitchStatus)
                 {
                     byte[] byAck = new byte[] { 0x33, 0x06, 0x00, 0x00, 0x0A,
                             0x00, byData[4], byData[5] };
@@ -529,16 +529,16 @@ public class DCControl extends ConnectControl
     {
         boolean bwaitAck = false;
 
-        if (((byData[2] == 0x0A) || (byData[2] == 0x11) || (byData[2] == 0x12))
-                && (!((byData[2] == 0x0A) && (byData[4] < 0Xc)))
-                && (!((byData[2] == 0x0A) && (byData[4] > 0X13)))
-                && (!((byData[2] == 0x11) && (byData[4] < 0XB)))
-                && (!((byData[2] == 0x11) && (byData[4] > 0X12)))
-                && (!((byData[2] == 0x12) && (byData[4] < 0XB)))
-                && (!((byData[2] == 0x12) && (byData[4] > 0X12))))
+        if (((byData[2] == SysgptCommand.SetSwitchStatus) || (byData[2] == SysgptCommand.TriggerMotorActivity) || (byData[2] == SysgptCommand.StopMotorActivity))
+                && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] < 0Xc)))
+                && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] > 0X13)))
+                && (!((byData[2] == SysgptCommand.TriggerMotorActivity) && (byData[4] < 0XB)))
+                && (!((byData[2] == SysgptCommand.TriggerMotorActivity) && (byData[4] > 0X12)))
+                && (!((byData[2] == SysgptCommand.StopMotorActivity) && (byData[4] < 0XB)))
+                && (!((byData[2] == SysgptCommand.StopMotorActivity) && (byData[4] > 0X12))))
         {
             Function fun;
-            if (byData[2] == 0x0A)
+            if (byData[2] == SysgptCommand.SetSwitchStatus)
             {
                 fun = SysgptSetup.getFunction(SysgptSetup.ToSetupID(byData[4]));
             }
@@ -559,13 +559,13 @@ public class DCControl extends ConnectControl
             else
             {
                 int nDCState = fun.getState();
-                if (((byData[2] == 0x0A) && (nDCState == 7))
-                        || (((byData[2] == 0x12) || (byData[2] == 0x11)) && (nDCState == 6)))
+                if (((byData[2] == SysgptCommand.SetSwitchStatus) && (nDCState == 7))
+                        || (((byData[2] == SysgptCommand.StopMotorActivity) || (byData[2] == SysgptCommand.TriggerMotorActivity)) && (nDCState == 6)))
                 {
                     // normal trigger state
 
                 }
-                else if ((byData[2] == 0x12) && (nDCState == 7))
+                else if ((byData[2] == SysgptCommand.StopMotorActivity) && (nDCState == 7))
                 {
                     // dropped without an error message
                     bwaitAck = true;
@@ -586,7 +586,7 @@ public class DCControl extends ConnectControl
     {
         boolean busy = false;
 
-        if ((byData[2] == 0xA) && (byData[4] > 0x0) && (byData[4] < 0x4))
+        if ((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] > 0x0) && (byData[4] < 0x4))
         {
             Function fun = SysgptSetup.getFunction(33);
             if (fun != null)
