@@ -25,7 +25,7 @@ public class BLECommandThread extends Thread {
 			int nHV = SysgptSetup.getHWVersion();
 			switch(nHV)
 			{
-			case 1:
+			case SysgptSetup.VERSION_JRVCS1:
 				BLEService bleservice= mBLEControl.getService();
 				if (bleservice!=null && !mCommand.isEmpty()) 
 				{
@@ -39,8 +39,8 @@ public class BLECommandThread extends Thread {
 					e.printStackTrace();
 				}					
 				break;
-			case 2:
-			case 3:
+			case SysgptSetup.VERSION_JRVCS105:
+			case SysgptSetup.VERSION_JRVCS2:
 				if (!mCommand.isEmpty()) 
 				{
 					byte[]	byCommand = mCommand.get(0);

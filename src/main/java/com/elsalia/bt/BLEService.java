@@ -232,7 +232,7 @@ public class BLEService extends Service
 	 * Writes a bootloader download packet to the control characteristic without a write
 	 * response: the bootloader answers every packet itself (ACK 0xCC or NCK 0x33).
 	 */
-	public boolean writeCharacteristic2(byte[] byData)
+	public boolean writeCharacteristicNoResponse(byte[] byData)
 	{
 		return write(byData, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 	}

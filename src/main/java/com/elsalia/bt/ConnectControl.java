@@ -17,7 +17,7 @@ public class ConnectControl
     {
     }
 
-    public void writeData2(byte[] byData)
+    public void writeBootloaderData(byte[] byData)
     {
     }
 }

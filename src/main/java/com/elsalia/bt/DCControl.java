@@ -180,12 +180,12 @@ public class DCControl extends ConnectControl
     {
         switch (SysgptSetup.getHWVersion())
         {
-            case 1:
+            case SysgptSetup.VERSION_JRVCS1:
                 mBLEControl.scanLeDevice(bEnable);
                 break;
 
-            case 2:
-            case 3:
+            case SysgptSetup.VERSION_JRVCS105:
+            case SysgptSetup.VERSION_JRVCS2:
                 if (bEnable)
                 {
                     int nResult = UartControl.openUart();
@@ -389,21 +389,21 @@ public class DCControl extends ConnectControl
     }
 
     @Override
-    public synchronized void writeData2(byte[] byData)
+    public synchronized void writeBootloaderData(byte[] byData)
     {
         switch (SysgptSetup.getHWVersion())
         {
-            case 1:
+            case SysgptSetup.VERSION_JRVCS1:
             {
                 BLEService bs = mBLEControl.getService();
                 if (bs != null)
                 {
-                    bs.writeCharacteristic2(byData);
+                    bs.writeCharacteristicNoResponse(byData);
                 }
             }
                 break;
-            case 2:
-            case 3:
+            case SysgptSetup.VERSION_JRVCS105:
+            case SysgptSetup.VERSION_JRVCS2:
             {
                 int[] naData = new int[byData.length];
                 for (int i = 0; i < byData.length; i++)

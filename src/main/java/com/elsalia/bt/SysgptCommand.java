@@ -1074,9 +1074,9 @@ public class SysgptCommand {
     public void ChangeToBootloader(){
     	byte byCommand[] = {0x55, 0x2, ChangeToBootloader, 0x0};
 
-    	// Sent with writeData2, the same write method the download-mode commands use, and not
-    	// queued.
-    	mControl.writeData2(byCommand);
+    	// Sent with writeBootloaderData, the same write method the download-mode commands use,
+    	// and not queued.
+    	mControl.writeBootloaderData(byCommand);
     }
     
     /**
@@ -1365,7 +1365,7 @@ public class SysgptCommand {
 		byte[] byCommand = {COMMAND_PING};
 		byte[] byPacket = CommandToPacket(byCommand);
 		
-		mControl.writeData2(byPacket);
+		mControl.writeBootloaderData(byPacket);
 	}
 	
 	/**
@@ -1389,7 +1389,7 @@ public class SysgptCommand {
 				
 		byte[] byPacket = CommandToPacket(byCommand);
 		mbDownloadMode = true;		
-		mControl.writeData2(byPacket);
+		mControl.writeBootloaderData(byPacket);
 	}
 	
 	/**
@@ -1401,21 +1401,21 @@ public class SysgptCommand {
 		byte[] byCommand = new byte[] {COMMAND_GET_STATUS}; // 0x23
 		byte[] byPacket = CommandToPacket(byCommand);
 		
-		mControl.writeData2(byPacket);
+		mControl.writeBootloaderData(byPacket);
 	}
 		
 	public void BcmAck() {
 		// Sent as the bare byte 0xCC, with no length or checksum header.
 		byte[] byCommand = new byte[] {COMMAND_ACK}; // 0xcc
 				
-		mControl.writeData2(byCommand);
+		mControl.writeBootloaderData(byCommand);
 	}
 	
 	public void BcmSendCommandData(byte[] byData) {
 		// The caller's bytes are sent unchanged; CommandToPacket adds no header here, and the
 		// previous result is cleared.
 		mbyDownloadResult = 0;
-		mControl.writeData2(byData);
+		mControl.writeBootloaderData(byData);
 	}
 	
 	public void BcmVerify(byte byCheckSum) {
@@ -1426,7 +1426,7 @@ public class SysgptCommand {
 		byte[] byPacket = CommandToPacket(byCommand);
 		
 
-		mControl.writeData2(byPacket);
+		mControl.writeBootloaderData(byPacket);
 	}
 	
 	/**
@@ -1438,7 +1438,7 @@ public class SysgptCommand {
 		byte[] byCommand = new byte[] {COMMAND_RESET};
 		byte[] byPacket = CommandToPacket(byCommand);
 				
-		mControl.writeData2(byPacket);
+		mControl.writeBootloaderData(byPacket);
 
 		mbDownloadMode = false;
 	}
