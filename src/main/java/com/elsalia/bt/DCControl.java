@@ -352,7 +352,7 @@ public class DCControl extends ConnectControl
     {
         if (byData[2] == SysgptCommand.SetSwitchStatus)
         {
-            byte[] byRet = new byte[] { 0x33, 0x06, 0x00, 0x00, 0x0A, 0x00,
+            byte[] byRet = new byte[] { 0x33, 0x06, 0x00, 0x00, SysgptCommand.SetSwitchStatus, 0x00,
                     byData[4], byData[5] };
 
             mBTServer.write(byRet);
@@ -361,7 +361,7 @@ public class DCControl extends ConnectControl
         if (byData[2] == SysgptCommand.DCMessage)
         {
 
-            byte[] byRet = new byte[] { 85, 4, 0x17, 0, byData[4], 0 };
+            byte[] byRet = new byte[] { 85, 4, SysgptCommand.DCMessage, 0, byData[4], 0 };
 
             mBTServer.write(byRet);
 
@@ -372,7 +372,7 @@ public class DCControl extends ConnectControl
     {
         if (byData[2] == SysgptCommand.SetSwitchStatus)
         {
-            byte[] byRet = new byte[] { 0x33, 0x06, 0x00, 0x00, 0x0A, 0x00,
+            byte[] byRet = new byte[] { 0x33, 0x06, 0x00, 0x00, SysgptCommand.SetSwitchStatus, 0x00,
                     byData[4], byData[5] };
 
             mBTServer.writeWithOutClient(byRet, nClient);
@@ -381,7 +381,7 @@ public class DCControl extends ConnectControl
         if (byData[2] == SysgptCommand.DCMessage)
         {
 
-            byte[] byRet = new byte[] { 85, 4, 0x17, 0, byData[4], 0 };
+            byte[] byRet = new byte[] { 85, 4, SysgptCommand.DCMessage, 0, byData[4], 0 };
 
             mBTServer.writeWithOutClient(byRet, nClient);
 
@@ -513,7 +513,7 @@ public class DCControl extends ConnectControl
             {
                 if (byData[2] == SysgptCommand.SetSwitchStatus)
                 {
-                    byte[] byAck = new byte[] { 0x33, 0x06, 0x00, 0x00, 0x0A,
+                    byte[] byAck = new byte[] { 0x33, 0x06, 0x00, 0x00, SysgptCommand.SetSwitchStatus,
                             0x00, byData[4], byData[5] };
                     if (mCommand != null)
                     {
@@ -530,12 +530,12 @@ public class DCControl extends ConnectControl
         boolean bwaitAck = false;
 
         if (((byData[2] == SysgptCommand.SetSwitchStatus) || (byData[2] == SysgptCommand.TriggerMotorActivity) || (byData[2] == SysgptCommand.StopMotorActivity))
-                && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] < 0Xc)))
-                && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] > 0X13)))
-                && (!((byData[2] == SysgptCommand.TriggerMotorActivity) && (byData[4] < 0XB)))
-                && (!((byData[2] == SysgptCommand.TriggerMotorActivity) && (byData[4] > 0X12)))
-                && (!((byData[2] == SysgptCommand.StopMotorActivity) && (byData[4] < 0XB)))
-                && (!((byData[2] == SysgptCommand.StopMotorActivity) && (byData[4] > 0X12))))
+                && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] < SysgptCommand.Trigger1)))
+                && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] > SysgptCommand.Trigger8)))
+                && (!((byData[2] == SysgptCommand.TriggerMotorActivity) && (byData[4] < SysgptCommand.Motor_Trigger1)))
+                && (!((byData[2] == SysgptCommand.TriggerMotorActivity) && (byData[4] > SysgptCommand.Motor_Trigger8)))
+                && (!((byData[2] == SysgptCommand.StopMotorActivity) && (byData[4] < SysgptCommand.Motor_Trigger1)))
+                && (!((byData[2] == SysgptCommand.StopMotorActivity) && (byData[4] > SysgptCommand.Motor_Trigger8))))
         {
             Function fun;
             if (byData[2] == SysgptCommand.SetSwitchStatus)
@@ -559,13 +559,13 @@ public class DCControl extends ConnectControl
             else
             {
                 int nDCState = fun.getState();
-                if (((byData[2] == SysgptCommand.SetSwitchStatus) && (nDCState == 7))
-                        || (((byData[2] == SysgptCommand.StopMotorActivity) || (byData[2] == SysgptCommand.TriggerMotorActivity)) && (nDCState == 6)))
+                if (((byData[2] == SysgptCommand.SetSwitchStatus) && (nDCState == Function.BUTTON_STATE_LATCH))
+                        || (((byData[2] == SysgptCommand.StopMotorActivity) || (byData[2] == SysgptCommand.TriggerMotorActivity)) && (nDCState == Function.BUTTON_STATE_MOMENTARY)))
                 {
                     // normal trigger state
 
                 }
-                else if ((byData[2] == SysgptCommand.StopMotorActivity) && (nDCState == 7))
+                else if ((byData[2] == SysgptCommand.StopMotorActivity) && (nDCState == Function.BUTTON_STATE_LATCH))
                 {
                     // dropped without an error message
                     bwaitAck = true;
@@ -588,13 +588,13 @@ public class DCControl extends ConnectControl
 
         if ((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] > 0x0) && (byData[4] < 0x4))
         {
-            Function fun = SysgptSetup.getFunction(33);
+            Function fun = SysgptSetup.getFunction(SysgptSetup.ID_WATERHEATER);
             if (fun != null)
             {
                 int nDCState = fun.getState();
                 if (nDCState == 0)
                 {
-                    byte[] byAck = new byte[] { 85, 6, 0, byData[3], 10, 0, 3,
+                    byte[] byAck = new byte[] { 85, 6, 0, byData[3], SysgptCommand.SetSwitchStatus, 0, 3,
                             0 };
                     sendClient(nClient, byAck);
                     busy = true;
