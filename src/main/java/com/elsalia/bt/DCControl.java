@@ -529,7 +529,9 @@ public class DCControl extends ConnectControl
     {
         boolean bwaitAck = false;
 
-        if (((byData[2] == SysgptCommand.SetSwitchStatus) || (byData[2] == SysgptCommand.TriggerMotorActivity) || (byData[2] == SysgptCommand.StopMotorActivity))
+        if (((byData[2] == SysgptCommand.SetSwitchStatus)
+                || (byData[2] == SysgptCommand.TriggerMotorActivity)
+                || (byData[2] == SysgptCommand.StopMotorActivity))
                 && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] < SysgptCommand.Trigger1)))
                 && (!((byData[2] == SysgptCommand.SetSwitchStatus) && (byData[4] > SysgptCommand.Trigger8)))
                 && (!((byData[2] == SysgptCommand.TriggerMotorActivity) && (byData[4] < SysgptCommand.Motor_Trigger1)))
@@ -560,7 +562,9 @@ public class DCControl extends ConnectControl
             {
                 int nDCState = fun.getState();
                 if (((byData[2] == SysgptCommand.SetSwitchStatus) && (nDCState == Function.BUTTON_STATE_LATCH))
-                        || (((byData[2] == SysgptCommand.StopMotorActivity) || (byData[2] == SysgptCommand.TriggerMotorActivity)) && (nDCState == Function.BUTTON_STATE_MOMENTARY)))
+                        || (((byData[2] == SysgptCommand.StopMotorActivity)
+                                || (byData[2] == SysgptCommand.TriggerMotorActivity))
+                                && (nDCState == Function.BUTTON_STATE_MOMENTARY)))
                 {
                     // normal trigger state
 
